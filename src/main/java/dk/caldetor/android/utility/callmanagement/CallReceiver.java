@@ -1,0 +1,42 @@
+package dk.caldetor.android.utility.callmanagement;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import dk.caldetor.android.utility.PreferenceDataManager;
+
+public class CallReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+            inComing(context, intent);
+        }
+    }
+
+    /**
+     * Handle incoming call
+     *
+     * @param context The context of the application.
+     * @param intent  The intent
+     */
+    private void inComing(Context context, Intent intent) {
+        String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        String number = intent.getStringExtra("incoming_number");
+        switch (state) {
+            case TelephonyManager.EXTRA_STATE_IDLE:
+                PreferenceDataManager.saveCallIn(context, null);
+                break;
+            case TelephonyManager.EXTRA_STATE_OFFHOOK:
+                break;
+            case TelephonyManager.EXTRA_STATE_RINGING:
+                if (number == null) {
+                    number = "secret";
+                }
+                PreferenceDataManager.saveCallIn(context, number);
+                break;
+        }
+    }
+}
