@@ -12,6 +12,7 @@ import com.squareup.picasso.Picasso;
 import dk.caldetor.android.utility.PreferenceDataManager;
 import dk.caldetor.android.utility.RefreshAlarmService;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -28,6 +29,7 @@ public class CustomApplication extends Application implements Application.Activi
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init(this);
         registerActivityLifecycleCallbacks(this);
         Picasso singleton = new Picasso.Builder(this).build();
         Picasso.setSingletonInstance(singleton);

@@ -351,7 +351,7 @@ public class CustomSlidingTabsColorsFragment extends Fragment {
                 case 15:
                     return WebFragment.newInstance("http://app.example/v5/news");
                 case 12:
-                    return WebFragment.newInstance("http://app.example/v5/about");
+                    return WebFragment.newInstance("http://portal.example/v5/about");
 
             }
 

@@ -37,6 +37,7 @@ import dk.caldetor.android.activities.AboutActivity;
 import dk.caldetor.android.activities.ChangeColorActivity;
 import dk.caldetor.android.activities.NewsActivity;
 import dk.caldetor.android.activities.PickUserActivity;
+import dk.caldetor.android.activities.TabOrderActivity;
 import dk.caldetor.android.data.Contact;
 import dk.caldetor.android.ui.OnDrawerActionListener;
 import dk.caldetor.android.utility.AlarmReceiver;
@@ -85,6 +86,7 @@ public class DrawerFragment extends Fragment {
         TextView syncContacts = (TextView) rootLayout.findViewById(R.id.menu_sync_contacts);
         FrameLayout voiceMail = (FrameLayout) rootLayout.findViewById(R.id.menu_voice_mail);
         TextView changeColor = (TextView) rootLayout.findViewById(R.id.menu_change_color);
+        rootLayout.findViewById(R.id.menu_tab_order).setOnClickListener(l);
         TextView news = (TextView) rootLayout.findViewById(R.id.menu_news);
         TextView aboutCaldetor = (TextView) rootLayout.findViewById(R.id.menu_about);
         Button logoutButton = (Button) rootLayout.findViewById(R.id.menu_logout_btn);
@@ -194,6 +196,10 @@ public class DrawerFragment extends Fragment {
 
             case R.id.menu_change_color:
                 startActivity(new Intent(getActivity(), ChangeColorActivity.class));
+                break;
+
+            case R.id.menu_tab_order:
+                startActivity(new Intent(getActivity(), TabOrderActivity.class));
                 break;
 
             case R.id.menu_news:

@@ -61,6 +61,20 @@ public class WebFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (context instanceof OnFragmentVisibleChangedListener) {
+            mListener = (OnFragmentVisibleChangedListener) context;
+        }
+    }
+
+    /**
+     * Tells the listener when the about page is shown or hidden in the pager.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (mListener != null && getArguments().getString("URL").equals("http://portal.example/v5/about")) {
+            mListener.onAboutVisibleChanged(isVisibleToUser);
+        }
     }
 
     public void showView() {

@@ -794,19 +794,20 @@ public class PreferenceDataManager {
     }
 
     /**
-     * Maps a view pager position to a tab bar item ID without reading preferences. Positions other
-     * than 0–2 return 100.
+     * Returns the nav id that saveTabPosition stored for a view pager position. Without a stored
+     * one, positions 0 to 2 give contacts (11), favourites (10) and groups (18), others 100.
      */
     public static int getTabItem(Context pContext, int pPosition) {
+        SharedPreferences pref = pContext.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE);
         switch (pPosition) {
             case 0:
-                return R.id.contactStatusItem;
+                return pref.getInt(TAB_POSITION_KEY + pPosition, 11);
             case 1:
-                return R.id.myStatusItem;
+                return pref.getInt(TAB_POSITION_KEY + pPosition, 10);
             case 2:
-                return R.id.calendarStatusItem;
+                return pref.getInt(TAB_POSITION_KEY + pPosition, 18);
             default:
-                return 100;
+                return pref.getInt(TAB_POSITION_KEY + pPosition, 100);
         }
     }
 

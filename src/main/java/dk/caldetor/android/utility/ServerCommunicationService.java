@@ -209,7 +209,7 @@ public class ServerCommunicationService extends IntentService {
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&n=" + GCMActivity.getRegistrationId(this)
-                + "&p=android +"
+                + "&p=android"
                 + "&r=1");
         return response;
     }

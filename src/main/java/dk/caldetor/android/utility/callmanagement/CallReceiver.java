@@ -25,18 +25,14 @@ public class CallReceiver extends BroadcastReceiver {
     private void inComing(Context context, Intent intent) {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
         String number = intent.getStringExtra("incoming_number");
-        switch (state) {
-            case TelephonyManager.EXTRA_STATE_IDLE:
+        // The EXTRA_STATE_* values are not compile-time constants, so they cannot be switch cases.
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 PreferenceDataManager.saveCallIn(context, null);
-                break;
-            case TelephonyManager.EXTRA_STATE_OFFHOOK:
-                break;
-            case TelephonyManager.EXTRA_STATE_RINGING:
+        } else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                 if (number == null) {
                     number = "secret";
                 }
                 PreferenceDataManager.saveCallIn(context, number);
-                break;
         }
     }
 }
