@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -84,7 +83,9 @@ public class LoginActivityTest {
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.CALL_PHONE));
 
         int[] results = new int[asked.length];
-        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
+        for (int i = 0; i < asked.length; i++) {
+            results[i] = activity.checkSelfPermission(asked[i]);
+        }
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, results);
 
         assertEquals(activity.getString(R.string.sorry_missing_permissions), ShadowToast.getTextOfLatestToast());
@@ -98,6 +99,7 @@ public class LoginActivityTest {
         assertEquals(InnerMainActivity.class.getName(), next(Robolectric.buildActivity(LoginActivity.class).setup().get()));
 
         harness.verify("u1");
+        assertEquals(InnerMainActivity.class.getName(), next(Robolectric.buildActivity(LoginActivity.class).setup().get()));
         Harness.app().getSharedPreferences(PreferenceDataManager.PREFS_STATUS, Context.MODE_PRIVATE).edit().clear().commit();
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Harness.idle();

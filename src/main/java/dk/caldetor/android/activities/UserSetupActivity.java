@@ -230,6 +230,9 @@ public class UserSetupActivity extends BroadcastDialogActivity {
         findViewById(R.id.user_custom).setVisibility(View.VISIBLE);
         findViewById(R.id.verification_custom).setVisibility(View.GONE);
 
+        SwitchCompat locationSwitch = (SwitchCompat) findViewById(R.id.location_switch);
+        locationSwitch.setChecked(PreferenceDataManager.isUsingLocation(this));
+
         EditText notesEdit = (EditText) findViewById(R.id.notes_edit);
         notesEdit.setText(mContact.mNotes);
     }

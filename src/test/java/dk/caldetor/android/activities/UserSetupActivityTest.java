@@ -61,7 +61,9 @@ public class UserSetupActivityTest {
     @Test
     public void savedProfileChangesReachTheServer() throws Exception {
         harness.verify("u1");
+        PreferenceDataManager.saveIsUsingLocation(Harness.app(), true);
         UserSetupActivity activity = open(false);
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.location_switch)).isChecked());
 
         activity.findViewById(R.id.add_picture_imageview).performClick();
         Harness.chooseItem(1);
@@ -84,6 +86,7 @@ public class UserSetupActivityTest {
         assertTrue(me.mPhotoUrl.startsWith("http://"));
         assertNotNull(CommunicationManager.getDataWithHTTPGet(me.mPhotoUrl));
         assertTrue(activity.isFinishing());
+        assertTrue(PreferenceDataManager.isUsingLocation(activity));
     }
 
     @Test
