@@ -387,6 +387,7 @@ public class UserSetupActivity extends BroadcastDialogActivity {
                             case 0:
 
                                 colorizeAddPhoto();
+                                mPhotoBitmap = null;
 
                                 if (!mContact.mPhotoUrl.isEmpty()) {
                                     mClearImage = true;
@@ -489,6 +490,7 @@ public class UserSetupActivity extends BroadcastDialogActivity {
             final Bitmap bitmap = ThumbnailUtils.extractThumbnail(primaryBitmap, 300, 300);
 
             mPhotoBitmap = bitmap;
+            mClearImage = false;
 
             mAddPhotoView.setImageBitmap(ImageManager.makeImageCircular(bitmap));
         } else if (requestCode == RESULT_TAKE_PICTURE && resultCode == RESULT_OK) { //new image taken, display and store it
@@ -498,6 +500,7 @@ public class UserSetupActivity extends BroadcastDialogActivity {
             Bitmap bitmap = ThumbnailUtils.extractThumbnail(photoBitmap, 300, 300);
 
             mPhotoBitmap = bitmap;
+            mClearImage = false;
 
             mAddPhotoView.setImageBitmap(ImageManager.makeImageCircular(bitmap));
         }

@@ -52,10 +52,27 @@ public class UserSetupActivityTest {
         return Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
     }
 
-    private static Contact saved(UserSetupActivity activity) {
+    private static Contact save(UserSetupActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_save);
         Harness.runServices();
         Harness.refresh();
         return PreferenceDataManager.getUserInformation(Harness.app(), "u1");
+    }
+
+    private static Intent photoChoice(UserSetupActivity activity, int item) {
+        activity.findViewById(R.id.add_picture_imageview).performClick();
+        Harness.chooseItem(item);
+        return item == 0 ? null : shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static void pickPhoto(UserSetupActivity activity) {
+        Intent pick = photoChoice(activity, 1);
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     @Test
@@ -65,22 +82,12 @@ public class UserSetupActivityTest {
         UserSetupActivity activity = open(false);
         assertTrue(((SwitchCompat) activity.findViewById(R.id.location_switch)).isChecked());
 
-        activity.findViewById(R.id.add_picture_imageview).performClick();
-        Harness.chooseItem(1);
-        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-
+        pickPhoto(activity);
         activity.findViewById(R.id.gender_value).performClick();
         Harness.chooseItem(0);
         ((EditText) activity.findViewById(R.id.notes_edit)).setText("Back at nine");
-        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Contact me = save(activity);
 
-        Contact me = saved(activity);
         assertEquals(1, me.mGender);
         assertEquals("Back at nine", me.mNotes);
         assertTrue(me.mPhotoUrl.startsWith("http://"));
@@ -109,37 +116,44 @@ public class UserSetupActivityTest {
 
         assertEquals(InnerMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(PreferenceDataManager.isUsingLocation(activity));
-        Contact me = saved(activity);
+        Harness.runServices();
+        Harness.refresh();
+        Contact me = PreferenceDataManager.getUserInformation(Harness.app(), "u1");
         assertEquals("1986-05-20", me.mBirthday);
         assertEquals(55.5, me.getLatitude(), 0.001);
     }
 
     @Test
-    public void takenPhotoAndBirthdayCanBeRemovedAgain() throws Exception {
+    public void photoAndBirthdayFollowTheLastChoiceOfTheSession() throws Exception {
         harness.verify("u1");
         UserSetupActivity activity = open(false);
-        Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "camera.example";
-        app.activityInfo.name = "Camera";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(camera, app);
-        activity.findViewById(R.id.add_picture_imageview).performClick();
-        Harness.chooseItem(2);
-        Intent take = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("data", bitmap()));
-        shadowOf(activity).clickMenuItem(R.id.action_save);
-        assertTrue(saved(activity).mPhotoUrl.startsWith("http://"));
+        pickPhoto(activity);
+        photoChoice(activity, 0);
+        assertEquals("", save(activity).mPhotoUrl);
 
         activity = open(false);
-        activity.findViewById(R.id.add_picture_imageview).performClick();
-        Harness.chooseItem(0);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.example";
+        camera.activityInfo.name = "Camera";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Intent take = photoChoice(activity, 2);
+        shadowOf(activity).receiveResult(take, Activity.RESULT_OK, new Intent().putExtra("data", bitmap()));
+        String taken = save(activity).mPhotoUrl;
+        assertTrue(taken.startsWith("http://"));
+
+        activity = open(false);
+        photoChoice(activity, 0);
+        pickPhoto(activity);
+        String picked = save(activity).mPhotoUrl;
+        assertTrue(picked.startsWith("http://") && !picked.equals(taken));
+
+        activity = open(false);
+        photoChoice(activity, 0);
         activity.findViewById(R.id.birthday_value).performClick();
         ShadowDialog.getLatestDialog().cancel();
         activity.findViewById(R.id.birthday_remove).performClick();
-        shadowOf(activity).clickMenuItem(R.id.action_save);
-
-        Contact me = saved(activity);
+        Contact me = save(activity);
         assertEquals("", me.mPhotoUrl);
         assertEquals("", me.mBirthday);
     }
