@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSetupActivityTest {
@@ -132,6 +133,9 @@ public class UserSetupActivityTest {
         assertEquals("", save(activity).mPhotoUrl);
 
         activity = open(false);
+        activity.findViewById(R.id.add_picture_imageview).performClick();
+        Harness.chooseItem(2);
+        assertEquals(activity.getString(R.string.take_picture_error), ShadowToast.getTextOfLatestToast());
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera.example";
