@@ -136,6 +136,7 @@ public class ContactDetailFragmentTest {
         ContactDetailActivity activity = open("u1");
         ViewGroup rows = activity.findViewById(R.id.inner_contact_options);
         assertEquals(4, rows.getChildCount());
+        assertEquals("sales,accounts,contracts", ((TextView) activity.findViewById(R.id.contact_detail_keyword)).getText().toString());
 
         rows.getChildAt(1).performClick();
         assertEquals("tel:+4530000001", next().getDataString());
