@@ -38,8 +38,8 @@ public class TabOrderActivity extends BroadcastDialogActivity {
 	 */
 	private HashMap<Integer, Integer> mPositionMap = new HashMap<>();
 	/**
-	 * Filled together with mPositionMap on drop, so every key here is also a key there. Entries
-	 * are not removed when a slot is emptied.
+	 * Filled together with mPositionMap on drop, so every key here is also a key there. The entry
+	 * of a slot that removeDuplicate emptied is null.
 	 */
 	private Map<Integer, ImageView> mViewMap = new HashMap<>();
 
@@ -393,6 +393,7 @@ public class TabOrderActivity extends BroadcastDialogActivity {
 				// Replacing the value of an existing key is not a structural change, so the
 				// iteration continues without a ConcurrentModificationException.
 				mPositionMap.put(entry.getKey(), -1);
+				mViewMap.put(entry.getKey(), null);
 			}
 		}
 	}
