@@ -63,6 +63,8 @@ public class WebFragment extends Fragment {
         super.onAttach(context);
         if (context instanceof OnFragmentVisibleChangedListener) {
             mListener = (OnFragmentVisibleChangedListener) context;
+            // The pager sets the hint before the page is attached, so it is passed on here.
+            setUserVisibleHint(getUserVisibleHint());
         }
     }
 
