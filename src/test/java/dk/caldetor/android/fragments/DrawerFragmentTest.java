@@ -1,0 +1,147 @@
+package dk.caldetor.android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProviderOperation;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+
+import dk.caldetor.android.Harness;
+import dk.caldetor.android.LoginActivity;
+import dk.caldetor.android.R;
+import dk.caldetor.android.activities.AboutActivity;
+import dk.caldetor.android.activities.ChangeColorActivity;
+import dk.caldetor.android.activities.ContactDetailActivity;
+import dk.caldetor.android.activities.InnerMainActivity;
+import dk.caldetor.android.activities.NewsActivity;
+import dk.caldetor.android.activities.PickUserActivity;
+import dk.caldetor.android.activities.TabOrderActivity;
+import dk.caldetor.android.utility.PreferenceDataManager;
+import dk.caldetor.android.utility.ServerCommunicationService;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerFragmentTest {
+
+    @Rule
+    public final Harness harness = new Harness();
+
+    private InnerMainActivity activity;
+
+    @Before
+    public void openMainScreen() throws Exception {
+        harness.verify("u1");
+        activity = Robolectric.buildActivity(InnerMainActivity.class).setup().get();
+        Harness.runServices();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Harness.idle();
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private String lastSyncedBatch() {
+        StringBuilder batch = new StringBuilder();
+        for (ContentProviderOperation op : shadowOf(activity.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY)) {
+            batch.append(op);
+        }
+        return batch.toString();
+    }
+
+    @Test
+    public void profileHeaderShowsTheUserAndOpensHisProfile() {
+        assertEquals("Anna Jensen", ((TextView) activity.findViewById(R.id.menu_username)).getText().toString());
+        assertEquals("+4520000001", ((TextView) activity.findViewById(R.id.menu_phone)).getText().toString());
+        click(R.id.menu_profile_container);
+        Intent profile = nextActivity();
+        assertEquals(ContactDetailActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("", profile.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void sortSwitchIsSavedAndRegroupsTheContactsTab() {
+        ExpandableListView contacts = activity.findViewById(R.id.list);
+        assertEquals(3, contacts.getExpandableListAdapter().getGroupCount());
+        click(R.id.menu_sort_switch);
+        assertFalse(PreferenceDataManager.getSortOption(activity));
+        assertEquals(6, contacts.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void contactsAreSyncedToThePhoneAllOrPicked() {
+        click(R.id.menu_sync_contacts);
+        Harness.chooseItem(0);
+        assertTrue(lastSyncedBatch().contains("Frank Olsen"));
+
+        click(R.id.menu_sync_contacts);
+        Harness.chooseItem(1);
+        Intent pick = nextActivity();
+        assertEquals(PickUserActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(InnerMainActivity.PICKED_USERS_KEY, new ArrayList<>(Collections.singletonList("u2"))));
+        assertTrue(lastSyncedBatch().contains("Bo Nielsen"));
+    }
+
+    @Test
+    public void voicemailAsksForItsNumberThenCallsIt() {
+        click(R.id.menu_voice_mail);
+        ((EditText) Harness.dialog().getCustomView().findViewById(R.id.dialog_voice_mail_edit)).setText("+4588888888");
+        Harness.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.idle();
+        assertEquals("+4588888888", PreferenceDataManager.getVoiceMail(activity));
+
+        click(R.id.menu_voice_mail);
+        Intent call = nextActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+4588888888", call.getDataString());
+    }
+
+    @Test
+    public void entriesOpenTheirScreens() {
+        int[] entries = {R.id.menu_change_color, R.id.menu_tab_order, R.id.menu_news, R.id.menu_about};
+        Class<?>[] screens = {ChangeColorActivity.class, TabOrderActivity.class, NewsActivity.class, AboutActivity.class};
+        for (int i = 0; i < entries.length; i++) {
+            click(entries[i]);
+            assertEquals(screens[i].getName(), nextActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void logoutClearsTheSessionStopsSharingAndOpensLogin() {
+        click(R.id.menu_logout_btn);
+        Harness.dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Harness.idle();
+
+        assertFalse(PreferenceDataManager.isUserVerified(activity));
+        assertFalse(PreferenceDataManager.isUserLoggedIn(activity));
+        assertEquals("", PreferenceDataManager.getUserToken(activity));
+        assertEquals("", PreferenceDataManager.getCompanyName(activity));
+        Intent login = nextActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+        assertEquals(ServerCommunicationService.UNREGISTER_GCM, shadowOf(Harness.app()).getNextStartedService().getIntExtra(ServerCommunicationService.SAVE_TYPE_KEY, 0));
+        assertEquals(ServerCommunicationService.REMOVE_LOCATION, shadowOf(Harness.app()).getNextStartedService().getIntExtra(ServerCommunicationService.SAVE_TYPE_KEY, 0));
+    }
+}
