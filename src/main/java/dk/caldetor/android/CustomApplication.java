@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.squareup.picasso.Picasso;
 
 import dk.caldetor.android.utility.PreferenceDataManager;
+import dk.caldetor.android.utility.RefreshAlarmReceiver;
 import dk.caldetor.android.utility.RefreshAlarmService;
 
 import org.acra.ACRA;
@@ -67,7 +68,7 @@ public class CustomApplication extends Application implements Application.Activi
             PreferenceDataManager.setApplicationClosed(this, true);
 
             // disable alarm if application is fully closed (no other active activities)
-            Intent alarmIntent = new Intent("status_update");
+            Intent alarmIntent = new Intent(this, RefreshAlarmReceiver.class);
             PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(
                     this, RefreshAlarmService.UNIQUE_ALARM_ID, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -269,7 +269,10 @@ public class DrawerFragment extends Fragment {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         // Logout clears the session preferences and resets the theme colour to
-                        // purple before login is shown again.
+                        // purple before login is shown again. The services below run later, so
+                        // they get the ended session's user and token with their intents.
+                        String userID = PreferenceDataManager.getUserID(getActivity());
+                        String userToken = PreferenceDataManager.getUserToken(getActivity());
                         PreferenceDataManager.saveIsVerified(getActivity(), false);
                         PreferenceDataManager.saveIsLoggedIn(getActivity(), false);
                         PreferenceDataManager.saveUserToken(getActivity(), "");
@@ -284,10 +287,14 @@ public class DrawerFragment extends Fragment {
                         // Two separate service starts, save_type 9 and then 14, each handled by
                         // ServerCommunicationService.
                         intent.putExtra("save_type", 9);
+                        intent.putExtra("user_id", userID);
+                        intent.putExtra("generic_data", userToken);
                         getActivity().startService(intent);
 
                         Intent intent2 = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
                         intent2.putExtra("save_type", 14);
+                        intent2.putExtra("user_id", userID);
+                        intent2.putExtra("generic_data", userToken);
                         getActivity().startService(intent2);
 
                         Intent i = new Intent(getActivity(), LoginActivity.class);

@@ -109,7 +109,10 @@ public class ServerCommunicationService extends IntentService {
                 isRegistrationSuccess(response, gcmId);
                 break;
             case UNREGISTER_GCM:
-                unregisterGCM();
+                response = unregisterGCM(intent.getStringExtra(USER_ID_KEY), intent.getStringExtra(DATA_KEY));
+                if (response != null && response.equalsIgnoreCase("OK")) {
+                    GCMActivity.storeRegistrationId(this, "");
+                }
                 break;
             case REGISTER_WAIT:
                 statusActive = intent.getBooleanExtra(DATA_KEY, false);
@@ -135,7 +138,7 @@ public class ServerCommunicationService extends IntentService {
                 }
                 break;
             case REMOVE_LOCATION:
-                response = removeLocation();
+                response = removeLocation(intent.getStringExtra(USER_ID_KEY), intent.getStringExtra(DATA_KEY));
                 break;
             case SHARE_CALENDAR:
                 enable = intent.getIntExtra(DATA_KEY, 0);
@@ -145,8 +148,16 @@ public class ServerCommunicationService extends IntentService {
         }
     }
 
-    private String removeLocation() {
-        String response = CommunicationManager.getDataWithHTTPGet(REMOVE_LOCATION_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this));
+    /**
+     * A logout passes the user and token of the session it ends; other callers mean the signed-in
+     * user.
+     */
+    private String removeLocation(String userID, String userToken) {
+        if (userID == null) {
+            userID = PreferenceDataManager.getUserID(this);
+            userToken = PreferenceDataManager.getUserToken(this);
+        }
+        String response = CommunicationManager.getDataWithHTTPGet(REMOVE_LOCATION_URL + "?uid=" + userID + "&utok=" + userToken);
         return response;
     }
 
@@ -204,10 +215,13 @@ public class ServerCommunicationService extends IntentService {
         return response;
     }
 
-    private String unregisterGCM() {
+    /**
+     * Called at logout with the user and token of the session it ends.
+     */
+    private String unregisterGCM(String userID, String userToken) {
         String response = CommunicationManager.getDataWithHTTPGet(PUSH_URL
-                + "?uid=" + PreferenceDataManager.getUserID(this)
-                + "&utok=" + PreferenceDataManager.getUserToken(this)
+                + "?uid=" + userID
+                + "&utok=" + userToken
                 + "&n=" + GCMActivity.getRegistrationId(this)
                 + "&p=android"
                 + "&r=1");

@@ -21,16 +21,19 @@ import dk.caldetor.android.R;
 import dk.caldetor.android.activities.AboutActivity;
 import dk.caldetor.android.activities.ChangeColorActivity;
 import dk.caldetor.android.activities.ContactDetailActivity;
+import dk.caldetor.android.activities.GCMActivity;
 import dk.caldetor.android.activities.InnerMainActivity;
 import dk.caldetor.android.activities.NewsActivity;
 import dk.caldetor.android.activities.PickUserActivity;
 import dk.caldetor.android.activities.TabOrderActivity;
+import dk.caldetor.android.utility.CommunicationManager;
 import dk.caldetor.android.utility.PreferenceDataManager;
-import dk.caldetor.android.utility.ServerCommunicationService;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -129,7 +132,11 @@ public class DrawerFragmentTest {
     }
 
     @Test
-    public void logoutClearsTheSessionStopsSharingAndOpensLogin() {
+    public void logoutClearsTheSessionEndsItOnTheServerAndOpensLogin() throws Exception {
+        CommunicationManager.getDataWithHTTPGet("http://api.status-service.example/v5/updatelocation?uid=u1&utok="
+                + PreferenceDataManager.getUserToken(activity) + "&lat=55.4&lng=10.4");
+        assertFalse(GCMActivity.getRegistrationId(activity).isEmpty());
+
         click(R.id.menu_logout_btn);
         Harness.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idle();
@@ -141,7 +148,15 @@ public class DrawerFragmentTest {
         Intent login = nextActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
-        assertEquals(ServerCommunicationService.UNREGISTER_GCM, shadowOf(Harness.app()).getNextStartedService().getIntExtra(ServerCommunicationService.SAVE_TYPE_KEY, 0));
-        assertEquals(ServerCommunicationService.REMOVE_LOCATION, shadowOf(Harness.app()).getNextStartedService().getIntExtra(ServerCommunicationService.SAVE_TYPE_KEY, 0));
+
+        Harness.runServices();
+        assertEquals("", GCMActivity.getRegistrationId(activity));
+        JSONArray contacts = new JSONObject(CommunicationManager.getDataWithHTTPGet("http://api.portal.example/v5/status?u="
+                + Harness.COMPANY + "&h=" + LoginActivity.getMD5EncryptedString(Harness.PASSWORD))).getJSONArray("contacts");
+        for (int i = 0; i < contacts.length(); i++) {
+            if (contacts.getJSONObject(i).getString("uid").equals("u1")) {
+                assertEquals("", contacts.getJSONObject(i).getString("location_updated"));
+            }
+        }
     }
 }

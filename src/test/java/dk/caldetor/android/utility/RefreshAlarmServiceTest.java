@@ -51,6 +51,7 @@ public class RefreshAlarmServiceTest {
         assertEquals(RefreshAlarmService.class.getName(), shadowOf(Harness.app()).peekNextStartedService().getComponent().getClassName());
 
         login.pause().stop();
+        assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         Harness.runService(shadowOf(Harness.app()).getNextStartedService());
         assertNull(shadowOf(Harness.app()).peekNextStartedService());
     }
