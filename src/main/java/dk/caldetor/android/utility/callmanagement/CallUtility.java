@@ -21,7 +21,7 @@ public class CallUtility {
         //Normalize the number to international format
         number = reformatNumber(number);
         PreferenceDataManager.saveCallInformation(context, number);
-        String uri = "tel:" + number;
+        String uri = "tel:" + Uri.encode(number, "+");
         Intent intent = new Intent(Intent.ACTION_CALL);
         intent.setData(Uri.parse(uri));
         context.startActivity(intent);
