@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.AdapterView;
@@ -47,9 +48,11 @@ public class ContactsListFragmentTest {
 
     static InnerMainActivity main;
 
-    /** Starts the main screen and returns its page of the given type, its views laid out. */
-    static <T extends Fragment> T page(Class<T> type) {
+    /** Starts the main screen, shows the tab and returns its page of the given type, laid out. */
+    static <T extends Fragment> T page(Class<T> type, int tab) {
         main = Robolectric.buildActivity(InnerMainActivity.class).setup().get();
+        Harness.idle();
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(tab);
         Harness.idle();
         CustomSlidingTabsColorsFragment tabs =
                 (CustomSlidingTabsColorsFragment) main.getSupportFragmentManager().findFragmentByTag("tabs_fragment");
@@ -92,7 +95,7 @@ public class ContactsListFragmentTest {
 
     private ExpandableListView contacts() throws Exception {
         harness.verify("u1");
-        return page(ContactsListFragment.class).getView().findViewById(R.id.list);
+        return page(ContactsListFragment.class, 0).getView().findViewById(R.id.list);
     }
 
     @Test
