@@ -199,10 +199,11 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		String prefString2 = PreferenceDataManager.getExternalContacts(getActivity());
 
 		Gson gson = new Gson();
-		Contact[] employees = gson.fromJson(prefString, Contact[].class);
-		Contact[] externals = gson.fromJson(prefString2, Contact[].class);
 
 		for (LatestElement call : callListOld) {
+			// Fresh contacts per call, as each row keeps its own call's number and time.
+			Contact[] employees = gson.fromJson(prefString, Contact[].class);
+			Contact[] externals = gson.fromJson(prefString2, Contact[].class);
 
 			Contact contact = findContactMatch(employees, call.mLastCallNumber);
 			// Employees are searched first, so an employee match takes precedence over an external
