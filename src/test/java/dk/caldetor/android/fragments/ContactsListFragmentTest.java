@@ -1,7 +1,6 @@
 package dk.caldetor.android.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -182,18 +181,23 @@ public class ContactsListFragmentTest {
     @Test
     public void sendToAllTextsEveryMemberOfTheDepartment() throws Exception {
         ExpandableListView list = contacts();
-        IntentFilter sms = new IntentFilter(Intent.ACTION_SENDTO);
-        sms.addDataScheme("smsto");
-        sms.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName messenger = new ComponentName("org.example.sms", "org.example.sms.Compose");
-        shadowOf(main.getPackageManager()).addActivityIfNotPresent(messenger);
-        shadowOf(main.getPackageManager()).addIntentFilterForActivity(messenger, sms);
+        handle("smsto");
 
         header(list, 1).findViewById(R.id.header_txtbtn).performClick();
         Harness.chooseItem(0);
 
         Intent send = shadowOf(main).getNextStartedActivity();
         assertEquals("smsto:+4520000001; +4520000002; ", send.getData().toString());
+    }
+
+    /** Installs an app that takes ACTION_SENDTO for the scheme, as the send-to-all choices need. */
+    static void handle(String scheme) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addDataScheme(scheme);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName app = new ComponentName("org.example." + scheme, "org.example." + scheme + ".Compose");
+        shadowOf(Harness.app().getPackageManager()).addActivityIfNotPresent(app);
+        shadowOf(Harness.app().getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     static String dialled() {

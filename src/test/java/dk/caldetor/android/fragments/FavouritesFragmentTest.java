@@ -8,9 +8,7 @@ import static dk.caldetor.android.fragments.ContactsListFragmentTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v7.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -151,12 +149,7 @@ public class FavouritesFragmentTest {
         PreferenceDataManager.addContactDefaultFavourites(Harness.app(), PreferenceDataManager.getUserInformation(Harness.app(), "u3"));
         PreferenceDataManager.addContactDefaultFavourites(Harness.app(), PreferenceDataManager.getUserInformation(Harness.app(), "u2"));
         favourites();
-        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
-        mail.addDataScheme("mailto");
-        mail.addCategory(Intent.CATEGORY_DEFAULT);
-        ComponentName mailer = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(Harness.app().getPackageManager()).addActivityIfNotPresent(mailer);
-        shadowOf(Harness.app().getPackageManager()).addIntentFilterForActivity(mailer, mail);
+        ContactsListFragmentTest.handle("mailto");
 
         header(list, 0).findViewById(R.id.header_txtbtn).performClick();
         Harness.chooseItem(1);
