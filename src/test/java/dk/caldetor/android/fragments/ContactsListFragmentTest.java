@@ -1,6 +1,8 @@
 package dk.caldetor.android.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -105,6 +107,14 @@ public class ContactsListFragmentTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("u2", new Gson().fromJson(next.getStringExtra("user_id"), Contact.class).mUID);
+        assertFalse(next.getBooleanExtra("is_external", true));
+
+        main.findViewById(R.id.right_top_header).performClick();
+        layout(list);
+        list.performItemClick(null, flat(list, 0, 0), 0);
+        next = shadowOf(main).getNextStartedActivity();
+        assertEquals("e1", new Gson().fromJson(next.getStringExtra("user_id"), Contact.class).mUID);
+        assertTrue(next.getBooleanExtra("is_external", false));
     }
 
     @Test
