@@ -267,10 +267,6 @@ public class CustomSlidingTabsColorsFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // After stop, sorting updates are not forwarded until getItem sets this again.
-        // FragmentPagerAdapter calls getItem only to create a page it does not already hold, so a
-        // reused contacts page never sets it.
-        mContacts = null;
     }
 
     @Override

@@ -99,7 +99,7 @@ public class GroupsAdapter extends ArrayAdapter<Group>
                     else
                     {
                         PreferenceDataManager.saveGroupOut(getContext(), group.groupTitle);
-                        String uri = "tel:"+ Uri.encode(group.registerOutNumber, "+");
+                        String uri = "tel:"+ group.registerOutNumber;
                         Intent intent = new Intent(Intent.ACTION_CALL);
 
                         intent.setData(Uri.parse(uri));

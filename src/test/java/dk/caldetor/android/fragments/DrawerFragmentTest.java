@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerFragmentTest {
@@ -47,12 +48,14 @@ public class DrawerFragmentTest {
     @Rule
     public final Harness harness = new Harness();
 
+    private ActivityController<InnerMainActivity> controller;
     private InnerMainActivity activity;
 
     @Before
     public void openMainScreen() throws Exception {
         harness.verify("u1");
-        activity = Robolectric.buildActivity(InnerMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InnerMainActivity.class).setup();
+        activity = controller.get();
         Harness.runServices();
     }
 
@@ -84,9 +87,10 @@ public class DrawerFragmentTest {
     }
 
     @Test
-    public void sortSwitchIsSavedAndRegroupsTheContactsTab() {
+    public void sortSwitchIsSavedAndRegroupsTheContactsTabAlsoAfterReturning() {
         ExpandableListView contacts = activity.findViewById(R.id.list);
         assertEquals(3, contacts.getExpandableListAdapter().getGroupCount());
+        controller.pause().stop().restart().start().resume();
         click(R.id.menu_sort_switch);
         assertFalse(PreferenceDataManager.getSortOption(activity));
         assertEquals(6, contacts.getExpandableListAdapter().getGroupCount());
