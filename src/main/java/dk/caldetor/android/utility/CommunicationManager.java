@@ -23,25 +23,7 @@ public class CommunicationManager {
      * @return the body of a GET, or null when it fails or the answer is not 200
      */
     public static String getDataWithHTTPGet(String urlString) {
-        String content = null;
-        HttpURLConnection connection = null;
-        try {
-            URL url = new URL(urlString);
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("GET");
-            connection.setUseCaches(false);
-            connection.connect();
-            if (connection.getResponseCode() == 200) {
-                content = readStream(new BufferedInputStream(connection.getInputStream()));
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return content;
+        return getDataWithHTTP(urlString, null);
     }
 
     /**
@@ -50,34 +32,7 @@ public class CommunicationManager {
      * @return the body of the answer, or null when it fails or the answer is not 200
      */
     public static String savePhotoWithHTTPPost(String urlString, String filePath) {
-        String content = null;
-        HttpURLConnection connection = null;
-        try {
-            URL url = new URL(urlString);
-            connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setUseCaches(false);
-            connection.setRequestProperty("Content-Type", "image/jpeg");
-            InputStream in = new FileInputStream(filePath);
-            OutputStream out = connection.getOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, read);
-            }
-            in.close();
-            out.close();
-            if (connection.getResponseCode() == 200) {
-                content = readStream(new BufferedInputStream(connection.getInputStream()));
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        return content;
+        return getDataWithHTTP(urlString, filePath);
     }
 
     /**
@@ -88,6 +43,42 @@ public class CommunicationManager {
         Intent intent = new Intent(context, ServerCommunicationService.class);
         intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.UPDATE_DATA);
         context.startService(intent);
+    }
+
+    /**
+     * A GET, or with a file path a POST of that file.
+     */
+    private static String getDataWithHTTP(String urlString, String filePath) {
+        String content = null;
+        HttpURLConnection connection = null;
+        try {
+            URL url = new URL(urlString);
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod(filePath == null ? "GET" : "POST");
+            connection.setUseCaches(false);
+            if (filePath != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "image/jpeg");
+                InputStream in = new FileInputStream(filePath);
+                OutputStream out = connection.getOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+                in.close();
+                out.close();
+            }
+            if (connection.getResponseCode() == 200) {
+                content = readStream(new BufferedInputStream(connection.getInputStream()));
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        return content;
     }
 
     private static String readStream(InputStream is) throws IOException {
