@@ -42,9 +42,10 @@ public class ChangeColorActivity extends BroadcastDialogActivity {
         String[] names = getResources().getStringArray(R.array.color_names);
         Drawable[] swatches = new Drawable[COLORS.length];
         String currentColor = names[0];
+        int savedColor = PreferenceDataManager.getColor(this);
         for (int i = 0; i < COLORS.length; i++) {
             swatches[i] = new ColorDrawable(ContextCompat.getColor(this, COLORS[i]));
-            if (COLORS[i] == PreferenceDataManager.getColor(this)) {
+            if (COLORS[i] == savedColor) {
                 currentColor = names[i];
             }
         }

@@ -199,11 +199,10 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		String prefString2 = PreferenceDataManager.getExternalContacts(getActivity());
 
 		Gson gson = new Gson();
+		Contact[] employees = gson.fromJson(prefString, Contact[].class);
+		Contact[] externals = gson.fromJson(prefString2, Contact[].class);
 
 		for (LatestElement call : callListOld) {
-			// Fresh contacts per call, as each row keeps its own call's number and time.
-			Contact[] employees = gson.fromJson(prefString, Contact[].class);
-			Contact[] externals = gson.fromJson(prefString2, Contact[].class);
 
 			Contact contact = findContactMatch(employees, call.mLastCallNumber);
 			// Employees are searched first, so an employee match takes precedence over an external
@@ -214,6 +213,9 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 				// Unknown numbers still get a row, as a blank Contact carrying only the number and
 				// time.
 				contact = new Contact();
+			} else {
+				// Each row keeps its own call's number and time, so it gets its own copy.
+				contact = gson.fromJson(gson.toJson(contact), Contact.class);
 			}
 
 			contact.mLastCallNumber = call.mLastCallNumber;

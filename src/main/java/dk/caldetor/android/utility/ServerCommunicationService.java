@@ -110,9 +110,8 @@ public class ServerCommunicationService extends IntentService {
                 break;
             case UNREGISTER_GCM:
                 response = unregisterGCM(intent.getStringExtra(USER_ID_KEY), intent.getStringExtra(DATA_KEY));
-                if (response != null && response.equalsIgnoreCase("OK")) {
-                    GCMActivity.storeRegistrationId(this, "");
-                }
+                // Once the server has dropped the id, none is stored, so the next login registers.
+                isRegistrationSuccess(response, "");
                 break;
             case REGISTER_WAIT:
                 statusActive = intent.getBooleanExtra(DATA_KEY, false);
