@@ -52,6 +52,15 @@ public class BroadcastDialogActivity extends AppCompatActivity {
         super.onPause();
     }
 
+    /**
+     * The Up arrow leaves the screen for the one it was opened from.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     // Handling the received Broadcast.
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -12,10 +13,12 @@ import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.gson.Gson;
 
 import dk.caldetor.android.Harness;
 import dk.caldetor.android.R;
 import dk.caldetor.android.utility.PreferenceDataManager;
+import dk.caldetor.android.utility.ServerCommunicationService;
 import dk.caldetor.android.utility.callmanagement.RestartService;
 
 import java.util.ArrayList;
@@ -42,6 +45,27 @@ public class InnerMainActivityTest {
             names.add(intent.getComponent().getClassName());
         }
         return names;
+    }
+
+    @Test
+    public void upArrowLeavesEachScreen() throws Exception {
+        harness.verify("u1");
+        Intent[] screens = {
+                new Intent().putExtra("user_id", new Gson().toJson(PreferenceDataManager.getUserInformation(Harness.app(), "u2"))),
+                new Intent().putExtra("user_id", "u1"), new Intent(), new Intent(), new Intent(),
+                new Intent().putExtra("user_id", "u2"),
+                new Intent().putExtra("gpslatitude", 55.5).putExtra("gpslongitude", 12.25),
+                new Intent(), new Intent()};
+        Class<?>[] types = {ContactDetailActivity.class, ChangeStatusActivity.class, ChangeColorActivity.class,
+                AboutActivity.class, NewsActivity.class, CalendarActivity.class, MapFullScreen.class,
+                PickUserActivity.class, TabOrderActivity.class};
+        for (int i = 0; i < types.length; i++) {
+            Activity screen = Robolectric.buildActivity(types[i].asSubclass(Activity.class),
+                    screens[i].setClass(Harness.app(), types[i])).setup().get();
+            assertTrue(types[i].getSimpleName(), shadowOf(screen).clickMenuItem(android.R.id.home));
+            assertTrue(types[i].getSimpleName(), screen.isFinishing());
+        }
+        assertFalse(takeStartedServices().contains(ServerCommunicationService.class.getName()));
     }
 
     @Test
