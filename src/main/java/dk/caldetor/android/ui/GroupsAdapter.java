@@ -88,7 +88,7 @@ public class GroupsAdapter extends ArrayAdapter<Group>
                     if (isChecked == true)
                     {
                         PreferenceDataManager.saveGroupIn(getContext(), group.groupTitle);
-                        String uri = "tel:"+ group.registerInNumber;
+                        String uri = "tel:"+ Uri.encode(group.registerInNumber, "+");
                         // ACTION_CALL dials without user confirmation and needs the CALL_PHONE
                         // permission. The annotation above only silences the lint check.
                         Intent intent = new Intent(Intent.ACTION_CALL);
@@ -99,7 +99,7 @@ public class GroupsAdapter extends ArrayAdapter<Group>
                     else
                     {
                         PreferenceDataManager.saveGroupOut(getContext(), group.groupTitle);
-                        String uri = "tel:"+ group.registerOutNumber;
+                        String uri = "tel:"+ Uri.encode(group.registerOutNumber, "+");
                         Intent intent = new Intent(Intent.ACTION_CALL);
 
                         intent.setData(Uri.parse(uri));

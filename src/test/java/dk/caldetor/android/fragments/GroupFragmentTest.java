@@ -38,7 +38,7 @@ public class GroupFragmentTest {
         assertEquals("Sales", PreferenceDataManager.getGroupIns(Harness.app()));
 
         sales.setChecked(false);
-        assertEquals("*5512", dialled());
+        assertEquals("#5512", dialled());
         assertEquals("", PreferenceDataManager.getGroupIns(Harness.app()));
     }
 
