@@ -18,6 +18,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 
 import dk.caldetor.android.Harness;
@@ -98,7 +99,7 @@ public class UserSetupActivityTest {
     }
 
     @Test
-    public void verificationSetupSavesBirthdayAndLocationSharing() throws Exception {
+    public void verificationSetupGoesOnOnlyByItsButtonSavingBirthdayAndLocation() throws Exception {
         harness.verify("u1");
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(55.5);
@@ -106,6 +107,7 @@ public class UserSetupActivityTest {
         LocationManager locations = (LocationManager) Harness.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         UserSetupActivity activity = open(true);
+        assertEquals(0, ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size());
 
         activity.findViewById(R.id.birthday_value).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
