@@ -147,13 +147,15 @@ public class Contact {
     }
 
     /**
-     * Adds this contact with its name, numbers and mail to the phone's contacts.
+     * Adds this contact with its name, numbers and mail to the phone's contacts, replacing the
+     * one an earlier sync added for the same uid.
      */
     public void syncContact(Context context) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<>();
         ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
                 .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .withValue(ContactsContract.RawContacts.SOURCE_ID, mUID)
                 .build());
         ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                 .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
@@ -172,6 +174,8 @@ public class Contact {
                     .build());
         }
         try {
+            context.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+                    ContactsContract.RawContacts.SOURCE_ID + "=?", new String[]{mUID});
             context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,8 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -109,6 +115,70 @@ public class DrawerFragmentTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
                 .putStringArrayListExtra(InnerMainActivity.PICKED_USERS_KEY, new ArrayList<>(Collections.singletonList("u2"))));
         assertTrue(lastSyncedBatch().contains("Bo Nielsen"));
+    }
+
+    /**
+     * The phone's contacts, as far as a sync reaches them: raw contacts and their data rows.
+     */
+    public static class PhoneContacts extends ContentProvider {
+        private SQLiteDatabase mDatabase;
+
+        @Override
+        public boolean onCreate() {
+            mDatabase = SQLiteDatabase.create(null);
+            mDatabase.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT, sourceid TEXT)");
+            mDatabase.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, mimetype TEXT, data1 TEXT, data2 TEXT)");
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, mDatabase.insert(uri.getLastPathSegment(), null, values));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            mDatabase.execSQL("DELETE FROM data WHERE raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + selection + ")", selectionArgs);
+            return mDatabase.delete("raw_contacts", selection, selectionArgs);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return mDatabase.query(uri.getLastPathSegment(), projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private int phoneRowsHolding(String value) {
+        Cursor rows = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,
+                "data1 = ?", new String[]{value}, null);
+        int count = rows.getCount();
+        rows.close();
+        return count;
+    }
+
+    @Test
+    public void syncingAgainKeepsOnePhoneContactPerColleague() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        click(R.id.menu_sync_contacts);
+        Harness.chooseItem(0);
+        click(R.id.menu_sync_contacts);
+        Harness.chooseItem(1);
+        shadowOf(activity).receiveResult(nextActivity(), Activity.RESULT_OK, new Intent()
+                .putStringArrayListExtra(InnerMainActivity.PICKED_USERS_KEY, new ArrayList<>(Collections.singletonList("u2"))));
+
+        assertEquals(1, phoneRowsHolding("Bo Nielsen"));
+        assertEquals(1, phoneRowsHolding("Frank Olsen"));
+        assertEquals(1, phoneRowsHolding("+4520000002"));
     }
 
     @Test
