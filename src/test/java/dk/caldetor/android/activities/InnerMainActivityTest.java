@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import dk.caldetor.android.Harness;
 import dk.caldetor.android.R;
 import dk.caldetor.android.utility.PreferenceDataManager;
+import dk.caldetor.android.utility.GcmBroadcastReceiverTest;
 import dk.caldetor.android.utility.ServerCommunicationService;
 import dk.caldetor.android.utility.callmanagement.RestartService;
 
@@ -117,12 +118,7 @@ public class InnerMainActivityTest {
                 .putExtra("waiting_number", "+4520000002").putExtra("waiting_notification", "Bo Nielsen is free");
         ActivityController<InnerMainActivity> controller = Robolectric.buildActivity(InnerMainActivity.class, intent).setup();
         Harness.idle();
-        assertEquals("Bo Nielsen is free", Harness.dialog().getContentView().getText().toString());
-        Harness.dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Harness.idle();
-        Intent call = shadowOf(Harness.app()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:+4520000002", call.getDataString());
+        GcmBroadcastReceiverTest.assertCallDialogDialsBo();
         int shown = ShadowDialog.getShownDialogs().size();
         controller.pause().resume();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());

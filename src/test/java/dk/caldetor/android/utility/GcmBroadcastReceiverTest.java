@@ -29,7 +29,7 @@ public class GcmBroadcastReceiverTest {
         Harness.idle();
     }
 
-    private static void assertCallDialogDialsBo() {
+    public static void assertCallDialogDialsBo() {
         assertEquals("Bo Nielsen is free", Harness.dialog().getContentView().getText().toString());
         Harness.dialog().getActionButton(DialogAction.POSITIVE).performClick();
         Harness.idle();
