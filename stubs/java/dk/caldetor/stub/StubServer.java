@@ -330,6 +330,8 @@ public class StubServer {
                 if (find(other) == null) return result(0, "Unknown user");
                 Map<String, int[]> mine = waiting.computeIfAbsent(uid, k -> new HashMap<>());
                 if ("1".equals(q.get("enable"))) {
+                    // The number is the one to ring when the watched user is free again.
+                    if (!q.getOrDefault("phone", "").matches("\\+?[0-9]*")) return result(0, "Bad phone number");
                     mine.put(other, new int[]{"1".equals(q.get("status")) ? 1 : 0, "1".equals(q.get("user_status")) ? 1 : 0});
                 } else {
                     mine.remove(other);

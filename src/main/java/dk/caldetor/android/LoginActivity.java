@@ -3,6 +3,7 @@ package dk.caldetor.android;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -156,7 +158,7 @@ public class LoginActivity extends AppCompatActivity {
             System.out.println("Exception while encrypting to md5");
             e.printStackTrace();
         } // Encryption algorithm
-        mdEnc.update(encTarget.getBytes(), 0, encTarget.length());
+        mdEnc.update(encTarget.getBytes(Charset.forName("UTF-8")));
         String retVal = new BigInteger(1, mdEnc.digest()).toString(16);
         while (retVal.length() < leadingZeros) {
             retVal = "0" + retVal;
@@ -186,7 +188,7 @@ public class LoginActivity extends AppCompatActivity {
             String content = null;
             HttpURLConnection connection = null;
 
-            String urlParameters = "?u=" + mUserName + "&h=" + mPassHash;
+            String urlParameters = "?u=" + Uri.encode(mUserName) + "&h=" + mPassHash;
             try {
                 URL url = new URL(urlString + urlParameters);
                 connection = (HttpURLConnection) url.openConnection();
@@ -270,6 +272,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // An answer that cannot be read is handled like no answer.
+                onPostExecute(null);
             }
         }
     }
@@ -288,7 +292,7 @@ public class LoginActivity extends AppCompatActivity {
             String companyHash = PreferenceDataManager.getLoginHash(getApplicationContext());
             String userId = PreferenceDataManager.getUserID(getApplicationContext());
             String userToken = PreferenceDataManager.getUserToken(getApplicationContext());
-            String url = "http://api.portal.example/v5/status?u=" + company + "&h=" + companyHash;
+            String url = "http://api.portal.example/v5/status?u=" + Uri.encode(company) + "&h=" + companyHash;
             if (userId != null) {
                 url += "&uid=" + userId;
             }
@@ -305,13 +309,14 @@ public class LoginActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.getInt("success") == 1) {
                     PreferenceDataManager.saveStatusData(getApplicationContext(), jsonObject);
+                    return "status update";
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            return "status update";
+            return "";
         }
 
         @Override

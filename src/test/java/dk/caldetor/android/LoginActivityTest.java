@@ -76,6 +76,13 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void companyAndPasswordReachTheServerWhole() {
+        assertEquals("f394b87d8ad72310cc21f7c1c83986f4", LoginActivity.getMD5EncryptedString("æblegrød"));
+        logIn("examplecorp&co", Harness.PASSWORD);
+        assertEquals("Wrong company or password", Harness.dialog().getContentView().getText().toString());
+    }
+
+    @Test
     public void deniedPermissionsShowAToastAndClose() {
         shadowOf(Harness.app()).denyPermissions(Manifest.permission.CALL_PHONE);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -105,5 +112,13 @@ public class LoginActivityTest {
         Harness.idle();
         assertNotNull(PreferenceDataManager.getUserInformation(activity, "u1"));
         assertEquals(InnerMainActivity.class.getName(), next(activity));
+
+        // A refused status request leaves no data, so the main screen is not opened.
+        Harness.app().getSharedPreferences(PreferenceDataManager.PREFS_STATUS, Context.MODE_PRIVATE).edit().clear().commit();
+        PreferenceDataManager.saveLoginHash(Harness.app(), LoginActivity.getMD5EncryptedString("wrong"));
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Harness.idle();
+        assertEquals(activity.getString(R.string.login_error_no_data_dialog_title), Harness.dialog().getTitleView().getText().toString());
+        assertNull(next(activity));
     }
 }

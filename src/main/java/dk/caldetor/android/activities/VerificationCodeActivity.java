@@ -2,6 +2,7 @@ package dk.caldetor.android.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import dk.caldetor.android.R;
 import dk.caldetor.android.utility.CommunicationManager;
@@ -91,11 +93,11 @@ public class VerificationCodeActivity extends BroadcastDialogActivity {
          * @return the server response
          */
         private String getWebData(String param) {
-            String url = param + "?u=" + PreferenceDataManager.getCompanyName(mContext) + "&h=" +
+            String url = param + "?u=" + Uri.encode(PreferenceDataManager.getCompanyName(mContext)) + "&h=" +
                     PreferenceDataManager.getLoginHash(mContext) + "&uid=" + mUID;
 
             if (mCode != null) {
-                url += "&code=" + mCode;
+                url += "&code=" + Uri.encode(mCode);
             }
 
             return CommunicationManager.getDataWithHTTPGet(url);
@@ -104,12 +106,16 @@ public class VerificationCodeActivity extends BroadcastDialogActivity {
         /**
          * The retrieved JSON text from the server is put in a JSONObject.
          * If the text contains success information and the user is verified
-         * it proceeds or else it just prints an error to the log.
+         * it proceeds or else it shows the error.
          *
          * @param jsonText the text retrieved from the server
          */
         @Override
         protected void onPostExecute(String jsonText) {
+            if (jsonText == null) {
+                Toast.makeText(mContext, R.string.login_error_no_data_dialog_content, Toast.LENGTH_LONG).show();
+                return;
+            }
 
             try {
                 //putting the returned data in to a JSONObject
@@ -138,9 +144,11 @@ public class VerificationCodeActivity extends BroadcastDialogActivity {
                 } else {
                     String error = jsonObject.getString("error");
                     Log.d("MMOB", error);
+                    Toast.makeText(mContext, error, Toast.LENGTH_LONG).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(mContext, R.string.login_error_no_data_dialog_content, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -2,6 +2,7 @@ package dk.caldetor.android.utility;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 
 import dk.caldetor.android.activities.GCMActivity;
@@ -203,7 +204,7 @@ public class ServerCommunicationService extends IntentService {
                     + "&enable=" + enable
                     + "&status=" + (statusActive ? 1 : 0)
                     + "&user_status=" + (userStatusActive ? 1 : 0)
-                    + "&phone=" + phoneNumber);
+                    + "&phone=" + Uri.encode(phoneNumber));
         } else {
             response = CommunicationManager.getDataWithHTTPGet(WAIT_REGISTER_URL +
                     "?uid=" + userID
@@ -297,7 +298,7 @@ public class ServerCommunicationService extends IntentService {
 
     private String updateStatus(int statusInt, String externalUserID) {
         String response = CommunicationManager.getDataWithHTTPGet(STATUS_URL
-                + "?u=" + PreferenceDataManager.getCompanyName(this)
+                + "?u=" + Uri.encode(PreferenceDataManager.getCompanyName(this))
                 + "&h=" + PreferenceDataManager.getLoginHash(this)
                 + "&uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
@@ -320,7 +321,7 @@ public class ServerCommunicationService extends IntentService {
         String hash = PreferenceDataManager.getLoginHash(this);
         String userID = PreferenceDataManager.getUserID(this);
         String userToken = PreferenceDataManager.getUserToken(this);
-        String response = STATUS_UPDATE_URL + "?u=" + COMPANY_NAME + "&h=" + hash;
+        String response = STATUS_UPDATE_URL + "?u=" + Uri.encode(COMPANY_NAME) + "&h=" + hash;
         if (userID != null) {
             response = response + "&uid=" + userID;
         }

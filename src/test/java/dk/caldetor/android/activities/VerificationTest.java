@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerificationTest {
@@ -81,8 +82,12 @@ public class VerificationTest {
     }
 
     @Test
-    public void wrongCodeIsRefused() {
-        enterCode(pick("Bo Nielsen"), "0000");
+    public void wrongCodeOrNoAnswerIsRefused() {
+        Intent intent = pick("Bo Nielsen");
+        enterCode(intent, "0000");
+        harness.server.stop();
+        enterCode(intent, "0000");
+        assertEquals(Harness.app().getString(R.string.login_error_no_data_dialog_content), ShadowToast.getTextOfLatestToast());
 
         assertNull(PreferenceDataManager.getUserToken(Harness.app()));
         assertNull(PreferenceDataManager.getUserID(Harness.app()));
