@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 
 /**
  * Lists the events of the user whose id arrives in the USER_ID_KEY extra, one group per day, with
@@ -42,7 +43,7 @@ public class CalendarActivity extends BroadcastDialogActivity {
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setTitle(R.string.toolbar_change_color);
+        toolbar.setTitle(R.string.toolbar_calendar);
         toolbar.setTitleTextColor(ContextCompat.getColor(this, android.R.color.white));
 
         ExpandableListView calendarList = (ExpandableListView) findViewById(R.id.list);
@@ -94,11 +95,11 @@ public class CalendarActivity extends BroadcastDialogActivity {
         for (CalendarEvent event : PreferenceDataManager.getUserInformation(this, userIdKey).mEvents) {
             DateTime startDateTime = createDateTime(event.mStartTime);
             DateTime endDateTime = createDateTime(event.mEndTime);
-            // Same day of year gives one REGULAR item. Same year and at least two days later gives
-            // a LONG_START item with the end date plus a LONG_END item on the end day. Anything
-            // else, such as ending the next day, gives TWO_DAY items, with no end text on the
-            // first.
-            if (endDateTime.dayOfYear().get() == startDateTime.dayOfYear().get()) {
+            // The same date gives one REGULAR item. At least two days later gives a LONG_START
+            // item with the end date plus a LONG_END item on the end day. Ending the next day
+            // gives TWO_DAY items, with no end text on the first.
+            int days = Days.daysBetween(startDateTime.toLocalDate(), endDateTime.toLocalDate()).getDays();
+            if (days == 0) {
                 CalendarListItem item = new CalendarListItem();
                 // Times are read from fixed positions: characters 11 to 15 hold HH:mm, as in
                 // "yyyy-MM-ddTHH:mm". Shorter strings throw.
@@ -107,7 +108,7 @@ public class CalendarActivity extends BroadcastDialogActivity {
                 item.mSubject = event.mSubject;
                 item.mType = CalendarListItem.CalItemType.REGULAR;
                 addToGroup(startDateTime, item);
-            } else if (endDateTime.year().get() == startDateTime.year().get() && endDateTime.dayOfYear().get() > startDateTime.dayOfYear().get()+1) {
+            } else if (days > 1) {
                 // More than two days.
                 CalendarListItem startItem = new CalendarListItem();
                 startItem.mStartTime = event.mStartTime.substring(11, 16);

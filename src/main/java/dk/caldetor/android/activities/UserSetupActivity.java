@@ -39,6 +39,7 @@ import dk.caldetor.android.utility.Utility;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -160,7 +161,7 @@ public class UserSetupActivity extends BroadcastDialogActivity {
 
         if (mContact.mGender == 1) {
             mGenderValue.setText(getString(R.string.dialog_gender_male));
-        } else {
+        } else if (mContact.mGender == 2) {
             mGenderValue.setText(getString(R.string.dialog_gender_female));
         }
 
@@ -484,9 +485,15 @@ public class UserSetupActivity extends BroadcastDialogActivity {
                 inputStream = getContentResolver().openInputStream(photoURI);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
 
             Bitmap primaryBitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             final Bitmap bitmap = ThumbnailUtils.extractThumbnail(primaryBitmap, 300, 300);
 
             mPhotoBitmap = bitmap;

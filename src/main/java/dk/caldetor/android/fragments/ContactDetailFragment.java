@@ -507,7 +507,7 @@ public class ContactDetailFragment extends Fragment {
         }
 
         if(mSavedColor == R.color.purple) {
-            sendEmail.setBackgroundResource(R.drawable.selector_ripple_contact_detail_send_email);
+            sendMessage.setBackgroundResource(R.drawable.selector_ripple_contact_detail_send_msg);
             sendEmail.setBackgroundResource(R.drawable.selector_ripple_contact_detail_send_email);
         }else if(mSavedColor == R.color.green) {
             sendMessage.setBackgroundResource(R.drawable.selector_ripple_contact_detail_send_msg_green);

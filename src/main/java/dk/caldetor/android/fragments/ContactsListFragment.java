@@ -363,6 +363,10 @@ public class ContactsListFragment extends Fragment implements OnListActionListen
         Gson gson = new Gson();
         Contact[] data = gson.fromJson(json, Contact[].class);
         ArrayList<ContactGroup> array = new ArrayList<>();
+        // A list that is not stored, or stored empty, parses to null and gives no groups.
+        if (data == null) {
+            return array;
+        }
         for (Contact contact : data) {
             if (array.isEmpty()) {
                 ContactGroup group = new ContactGroup();

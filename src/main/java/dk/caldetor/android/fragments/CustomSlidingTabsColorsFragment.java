@@ -34,13 +34,12 @@ public class CustomSlidingTabsColorsFragment extends Fragment {
     private List<SamplePagerItem> mTabs = new ArrayList<>();
 
     /**
-     * Selects the page at the first slot whose stored nav id equals navId, and does nothing if
-     * none matches. The slot index is used directly as the page index.
+     * Selects the first page whose nav id equals navId, and does nothing if none matches.
      */
     public void switchTab(int navId) {
 
-        for (int i = 0; i < 7; i++) {
-            if (PreferenceDataManager.getTabItem(getActivity(), i) == navId) {
+        for (int i = 0; i < mTabs.size(); i++) {
+            if (mTabs.get(i).mNavId == navId) {
                 mViewPager.setCurrentItem(i);
                 return;
             }

@@ -320,6 +320,8 @@ public class DrawerFragment extends Fragment {
         // placed.
         if (voiceMail.isEmpty()) {
             startVoiceMailDialog();
+        } else if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getActivity(), R.string.sorry_missing_permissions, Toast.LENGTH_LONG).show();
         } else {
             String phone = "tel:" + voiceMail;
             Intent i = new Intent(Intent.ACTION_CALL); // Action for what intent called for
@@ -376,9 +378,9 @@ public class DrawerFragment extends Fragment {
         AppCompatActivity a = (AppCompatActivity) getActivity();
         int permissionWriteContacts = ContextCompat.checkSelfPermission(a, Manifest.permission.WRITE_CONTACTS);
         int permissionReadContacts = ContextCompat.checkSelfPermission(a, Manifest.permission.READ_CONTACTS);
-        // A request is made only when both permissions are missing; if either is already granted,
-        // the sync dialog opens directly.
-        if (permissionWriteContacts != PackageManager.PERMISSION_GRANTED && permissionReadContacts != PackageManager.PERMISSION_GRANTED) {
+        // A request is made when either permission is missing; once both are granted, the sync
+        // dialog opens directly.
+        if (permissionWriteContacts != PackageManager.PERMISSION_GRANTED || permissionReadContacts != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_CONTACTS,
                     Manifest.permission.READ_CONTACTS},
                     CONTACT_PERMISSION_REQUEST);

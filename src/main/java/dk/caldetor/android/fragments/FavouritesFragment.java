@@ -203,9 +203,11 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
             @Override
             public void onRefresh() {
                 // Status is requested only when favourites exist. The spinner is stopped in
-                // updateList once the status broadcast comes back.
+                // updateList once the status broadcast comes back, or at once without favourites.
                 if (!mContactData.isEmpty()) {
                     CommunicationManager.getStatusData(getActivity());
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });

@@ -173,6 +173,10 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		// Returns null when nothing matches. When several contacts share the number, the last one
 		// in the array wins. Comparison ignores case.
 		Contact retval = null;
+		// A list that is not stored, or stored empty, parses to null and matches nothing.
+		if (contacts == null) {
+			return null;
+		}
 
 		for(Contact c: contacts) {
 			if (c.mMobile.equalsIgnoreCase(lastCallPhonenbr) || c.mMobile2.equalsIgnoreCase(lastCallPhonenbr) || c.mPhone.equalsIgnoreCase(lastCallPhonenbr)) {

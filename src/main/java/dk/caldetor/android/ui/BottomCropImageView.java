@@ -33,6 +33,10 @@ public class BottomCropImageView extends ImageView {
 
     @Override
     protected boolean setFrame(int frameLeft, int frameTop, int frameRight, int frameBottom) {
+        // Without a drawable there is nothing to scale yet.
+        if (this.getDrawable() == null) {
+            return super.setFrame(frameLeft, frameTop, frameRight, frameBottom);
+        }
         Matrix matrix = this.getImageMatrix();
         // Worked example: a 1080x600 frame and a 540x400 drawable give scaleX 2.0 and scaleY 1.5.
         float scaleX = (float) (frameRight - frameLeft) / (float) this.getDrawable().getIntrinsicWidth();

@@ -610,6 +610,10 @@ public class PreferenceDataManager {
                 String[] peopleUids = split[1].split(",");
                 Gson gson = new Gson();
                 Contact[] all = gson.fromJson(getContacts(pContext), Contact[].class);
+                // Without stored contacts no UID can be resolved, so the group has no people.
+                if (all == null) {
+                    all = new Contact[0];
+                }
                 for (String s2 : peopleUids) {
                     for (Contact c : all) {
                         if (s2.equalsIgnoreCase(c.mUID)) {

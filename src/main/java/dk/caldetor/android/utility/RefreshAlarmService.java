@@ -29,8 +29,10 @@ public class RefreshAlarmService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Returning here schedules no further alarm, which ends the chain.
-        if (PreferenceDataManager.getIsApplicationClosed(this))
+        if (PreferenceDataManager.getIsApplicationClosed(this)) {
+            RefreshAlarmReceiver.completeWakefulIntent(intent);
             return;
+        }
         //This method is called when the RefreshAlarmReceiver is called.
         //First we do a sync call
         CommunicationManager.getStatusData(this);
@@ -57,5 +59,7 @@ public class RefreshAlarmService extends IntentService {
             // interval. On older versions set() is already exact.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
         }
+        // Releases the wake lock that RefreshAlarmReceiver took for this run.
+        RefreshAlarmReceiver.completeWakefulIntent(intent);
     }
 }

@@ -68,6 +68,8 @@ public class CalendarActivityTest {
         JSONArray events = status.getJSONArray("contacts").getJSONObject(0).getJSONArray("events");
         events.put(new JSONObject("{start: '2030-01-09T08:00', end: '2030-01-10T12:00', subject: 'Fair'}"));
         events.put(new JSONObject("{start: '2030-01-05T22:00', end: '2030-01-09T06:00', subject: 'Trip'}"));
+        events.put(new JSONObject("{start: '2030-12-30T16:00', end: '2031-01-02T08:00', subject: 'Holiday'}"));
+        events.put(new JSONObject("{start: '2030-01-08T09:00', end: '2031-01-08T10:00', subject: 'Course'}"));
         PreferenceDataManager.saveStatusData(Harness.app(), status);
 
         assertEquals("Saturday the 5 January\n"
@@ -77,10 +79,17 @@ public class CalendarActivityTest {
                 + "13:00|14:30|Customer visit|-\n"
                 + "Tuesday the 8 January\n"
                 + "11:00|11:30|One-to-one|-\n"
+                + "09:00||Course|Ends 8/1/31 \n"
                 + "Wednesday the 9 January\n"
                 + "08:00||Fair|-\n"
                 + "Ends|06:00|Trip|-\n"
                 + "Thursday the 10 January\n"
-                + "Ends|12:00|Fair|-\n", shown("u1"));
+                + "Ends|12:00|Fair|-\n"
+                + "Monday the 30 December\n"
+                + "16:00||Holiday|Ends 2/1/31 \n"
+                + "Thursday the 2 January\n"
+                + "Ends|08:00|Holiday|-\n"
+                + "Wednesday the 8 January\n"
+                + "Ends|10:00|Course|-\n", shown("u1"));
     }
 }

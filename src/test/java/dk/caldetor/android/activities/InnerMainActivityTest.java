@@ -80,6 +80,10 @@ public class InnerMainActivityTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Groups", pager.getAdapter().getPageTitle(2));
         ViewGroup strip = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        // News is not among the three tabs, so asking for it leaves the page as it is.
+        PreferenceDataManager.saveTabPosition(activity, 3, 15);
+        activity.onDrawerAction(R.id.menu_news);
+        assertEquals(0, pager.getCurrentItem());
         strip.getChildAt(2).performClick();
         assertEquals(2, pager.getCurrentItem());
         activity.findViewById(R.id.call_view).performClick();

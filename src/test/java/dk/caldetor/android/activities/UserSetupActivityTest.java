@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import dk.caldetor.android.Harness;
 import dk.caldetor.android.R;
@@ -96,6 +97,17 @@ public class UserSetupActivityTest {
         assertNotNull(CommunicationManager.getDataWithHTTPGet(me.mPhotoUrl));
         assertTrue(activity.isFinishing());
         assertTrue(PreferenceDataManager.isUsingLocation(activity));
+    }
+
+    @Test
+    public void unsetGenderStaysUnset() throws Exception {
+        harness.verify("u1");
+        CommunicationManager.getDataWithHTTPGet("http://api.status-service.example/v5/setgender?uid=u1&utok="
+                + PreferenceDataManager.getUserToken(Harness.app()) + "&gender=0");
+        Harness.refresh();
+        UserSetupActivity activity = open(false);
+        assertEquals("", ((TextView) activity.findViewById(R.id.gender_value)).getText().toString());
+        assertEquals(0, save(activity).mGender);
     }
 
     @Test

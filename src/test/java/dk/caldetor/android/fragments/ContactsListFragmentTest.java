@@ -118,6 +118,23 @@ public class ContactsListFragmentTest {
     }
 
     @Test
+    public void withoutExternalContactsTheListsShowTheInternalOnes() throws Exception {
+        harness.verify("u1");
+        JSONObject status = new JSONObject(CommunicationManager.getDataWithHTTPGet(
+                "http://api.portal.example/v5/status?u=examplecorp&h=" + PreferenceDataManager.getLoginHash(Harness.app())));
+        status.remove("extern");
+        status.put("extern_enable", 0);
+        PreferenceDataManager.saveStatusData(Harness.app(), status);
+        PreferenceDataManager.saveCallInformation(Harness.app(), "+4512345678");
+
+        ExpandableListView list = page(ContactsListFragment.class, 0).getView().findViewById(R.id.list);
+        assertEquals(3, list.getExpandableListAdapter().getGroupCount());
+        PreferenceDataManager.saveTabPosition(Harness.app(), 1, 13);
+        list = page(LatestFragment.class, 1).getView().findViewById(R.id.list);
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void drawerSwitchGroupsByDepartmentOrFirstLetter() throws Exception {
         ExpandableListView list = contacts();
         assertEquals(Arrays.asList("Administration: Eva Poulsen Frank Olsen", "Sales: Anna Jensen Bo Nielsen",

@@ -2,9 +2,11 @@ package dk.caldetor.android.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
@@ -47,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawerFragmentTest {
@@ -193,6 +196,11 @@ public class DrawerFragmentTest {
         Intent call = nextActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:+4588888888", call.getDataString());
+
+        shadowOf(Harness.app()).denyPermissions(Manifest.permission.CALL_PHONE);
+        click(R.id.menu_voice_mail);
+        assertNull(nextActivity());
+        assertEquals(activity.getString(R.string.sorry_missing_permissions), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

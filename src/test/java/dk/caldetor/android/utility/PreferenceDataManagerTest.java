@@ -57,6 +57,10 @@ public class PreferenceDataManagerTest {
         PreferenceDataManager.removeContactFromFavourites(app, carla);
         assertFalse(PreferenceDataManager.isContactFavourite(app, carla));
         assertEquals(Arrays.asList("default_name: u1 u2", "Team:"), favourites());
+
+        // Until contacts are stored again, no one can be resolved.
+        app.getSharedPreferences(PreferenceDataManager.PREFS_STATUS, Context.MODE_PRIVATE).edit().clear().commit();
+        assertEquals(Arrays.asList("default_name:", "Team:"), favourites());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package dk.caldetor.android.utility;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RefreshAlarmServiceTest {
@@ -48,11 +50,13 @@ public class RefreshAlarmServiceTest {
         assertTrue(alarm.triggerAtTime >= before + 15000 && alarm.triggerAtTime <= after + 15000);
         alarm.operation.send();
         Harness.idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(RefreshAlarmService.class.getName(), shadowOf(Harness.app()).peekNextStartedService().getComponent().getClassName());
 
         login.pause().stop();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         Harness.runService(shadowOf(Harness.app()).getNextStartedService());
         assertNull(shadowOf(Harness.app()).peekNextStartedService());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

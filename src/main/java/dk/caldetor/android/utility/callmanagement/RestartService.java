@@ -19,7 +19,8 @@ public class RestartService extends IntentService {
         while (System.currentTimeMillis() < endTime) {
             synchronized (this) {
                 try {
-                    wait(endTime - System.currentTimeMillis());
+                    // wait(0) would wait for a notify that never comes.
+                    wait(Math.max(1, endTime - System.currentTimeMillis()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
