@@ -53,8 +53,11 @@ public class LatestFragmentTest {
     public void callsFromThePadAreListedForTodayOncePerNumberUntilCleared() throws Exception {
         harness.verify("u1");
         CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
+        // Calls are ordered by time, so each gets its own millisecond.
         CallUtility.startCallIntent(pad, "20000002");
+        Thread.sleep(2);
         CallUtility.startCallIntent(pad, "12345678");
+        Thread.sleep(2);
         CallUtility.startCallIntent(pad, "+4520000002");
 
         ExpandableListView list = latest();
