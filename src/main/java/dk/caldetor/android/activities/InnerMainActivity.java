@@ -67,14 +67,14 @@ public class InnerMainActivity
     private ActionBarDrawerToggle mDrawerToggle;
 
     //Data
-    private CustomSlidingTabsColorsFragment mTabsfragment; //Needed for navigation drawer
+    private CustomSlidingTabsColorsFragment mTabsFragment; //Needed for navigation drawer
     private FavouritesFragment mFavouritesFragment;
     private int mFavGroupPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Passing null means the framework restores no fragments, so the transaction below always
-        // installs a new tabs fragment and drawer fragment. mTabsfragment therefore always refers
+        // installs a new tabs fragment and drawer fragment. mTabsFragment therefore always refers
         // to the instance actually added.
         super.onCreate(null); //Saved state is not passed on
 
@@ -129,9 +129,9 @@ public class InnerMainActivity
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        mTabsfragment = new CustomSlidingTabsColorsFragment();
+        mTabsFragment = new CustomSlidingTabsColorsFragment();
         // The tag lets onDrawerSortChanged find the tabs fragment through the fragment manager.
-        transaction.replace(R.id.fragment_container, mTabsfragment, TABS_TAG);
+        transaction.replace(R.id.fragment_container, mTabsFragment, TABS_TAG);
 
         //Drawer
         transaction.replace(R.id.drawer_container, new DrawerFragment());
@@ -199,22 +199,22 @@ public class InnerMainActivity
         /*
         Check for waiting list notification
          */
-        final String waitingNumber = getIntent().getStringExtra("waiting_number");
-        final String waitingNotification = getIntent().getStringExtra("waiting_notification");
+        final String waitingNumber = getIntent().getStringExtra(WAITING_NUMBER);
+        final String waitingNotification = getIntent().getStringExtra(WAITING_NOTIFICATION);
         // A notification without a number only informs, so it gets a single dismiss button. With a
         // number, the dialog also offers to call it. Both extras are removed afterwards because
         // onResume runs again with the same intent and would otherwise show the dialog again.
         if (waitingNumber == null && waitingNotification != null) {
-            MaterialDialog dialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.dialog_wait_done_title)
                     .content(waitingNotification)
                     .neutralText(R.string.dialog_birthday_done)
                     .show();
-            getIntent().removeExtra("waiting_number");
-            getIntent().removeExtra("waiting_notification");
+            getIntent().removeExtra(WAITING_NUMBER);
+            getIntent().removeExtra(WAITING_NOTIFICATION);
         } else if (waitingNumber != null){
             final Context context = this;
-            MaterialDialog dialog = new MaterialDialog.Builder(this)
+            new MaterialDialog.Builder(this)
                     .title(R.string.dialog_wait_done_title)
                     .content(waitingNotification)
                     .negativeText(R.string.dialog_wait_done_cancel)
@@ -226,8 +226,8 @@ public class InnerMainActivity
                         }
                     })
                     .show();
-            getIntent().removeExtra("waiting_number");
-            getIntent().removeExtra("waiting_notification");
+            getIntent().removeExtra(WAITING_NUMBER);
+            getIntent().removeExtra(WAITING_NOTIFICATION);
         }
 
     }
@@ -276,17 +276,17 @@ public class InnerMainActivity
         // exists.
         mDrawerLayout.closeDrawers();
 
-        if (mTabsfragment == null) {
+        if (mTabsFragment == null) {
             return;
         }
 
         switch (actionId) {
             case R.id.menu_news:
-                mTabsfragment.switchTab(15);
+                mTabsFragment.switchTab(15);
                 break;
 
             case R.id.menu_about:
-                mTabsfragment.switchTab(12);
+                mTabsFragment.switchTab(12);
                 break;
 
             case R.id.menu_profile_container:
@@ -326,7 +326,7 @@ public class InnerMainActivity
     @Override
     public void onGroupAction(final ContactGroup group) {
 
-        MaterialDialog dialog = new MaterialDialog.Builder(this)
+        new MaterialDialog.Builder(this)
                 .negativeText(R.string.dialog_send_all_cancel)
                 .items(R.array.dialog_send_all_options)
                 .itemsCallback(new MaterialDialog.ListCallback() {
@@ -411,8 +411,8 @@ public class InnerMainActivity
                     /*
                     Get all contacts
                      */
-                    String userJson = PreferenceDataManager.getContacts(this);
-                    Contact[] contactArray = new Gson().fromJson(userJson, Contact[].class);
+                    String contactsJson = PreferenceDataManager.getContacts(this);
+                    Contact[] contactArray = new Gson().fromJson(contactsJson, Contact[].class);
 
                     ArrayList<String> uids = data.getStringArrayListExtra(PICKED_USERS_KEY);
                     // Each picked uid is matched against the stored contacts, ignoring case. Only

@@ -308,7 +308,7 @@ public class UserSetupActivity extends BroadcastDialogActivity {
 
             // An update is sent to the server that the user is not sharing locations
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 14);
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REMOVE_LOCATION);
             startService(serverIntent);
         }
 
@@ -323,42 +323,42 @@ public class UserSetupActivity extends BroadcastDialogActivity {
 
         if(!gender.isEmpty()){
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 2);
-            serverIntent.putExtra("generic_data", gender);
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SAVE_GENDER);
+            serverIntent.putExtra(ServerCommunicationService.DATA_KEY, gender);
             startService(serverIntent);
         }
 
         //update birth date to server
         if (mDate != null) {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            String dateFormat = format.format(mDate.getTime());
+            String formattedDate = format.format(mDate.getTime());
 
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 3);
-            serverIntent.putExtra("generic_data", dateFormat);
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SAVE_BIRTHDAY);
+            serverIntent.putExtra(ServerCommunicationService.DATA_KEY, formattedDate);
             startService(serverIntent);
         }
 
         //if the current displayed text is the date empty string clear birthday
-        String cDate = mBirthdayValue.getText().toString();
+        String birthdayText = mBirthdayValue.getText().toString();
 
-        if (mDate == null && cDate.equalsIgnoreCase((String) getText(R.string.user_birthday_empty))) {
+        if (mDate == null && birthdayText.equalsIgnoreCase((String) getText(R.string.user_birthday_empty))) {
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 11);
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REMOVE_BIRTHDAY);
             startService(serverIntent);
         }
 
         //start remove or save photo on the server depending on the set flags and separate saved local files
         if (mClearImage) {
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 4);
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REMOVE_PHOTO);
             startService(serverIntent);
         } else if (mPhotoBitmap != null) {
             File internalFile = ImageManager.saveImageLocally(getApplicationContext(), "tmpsave.jpeg", mPhotoBitmap);
 
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 5);
-            serverIntent.putExtra("generic_data", internalFile.getAbsolutePath());
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SAVE_PHOTO);
+            serverIntent.putExtra(ServerCommunicationService.DATA_KEY, internalFile.getAbsolutePath());
             startService(serverIntent);
         }
 
@@ -367,8 +367,8 @@ public class UserSetupActivity extends BroadcastDialogActivity {
             EditText notesEdit = (EditText) findViewById(R.id.notes_edit);
 
             Intent serverIntent = new Intent(getApplicationContext(), ServerCommunicationService.class);
-            serverIntent.putExtra("save_type", 6);
-            serverIntent.putExtra("generic_data", notesEdit.getText().toString());
+            serverIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SAVE_NOTES);
+            serverIntent.putExtra(ServerCommunicationService.DATA_KEY, notesEdit.getText().toString());
             startService(serverIntent);
         }
     }

@@ -57,7 +57,7 @@ public class Contact {
      * Comma-separated keywords.
      */
     @SerializedName("keywords")
-    public String mKeyboards;
+    public String mKeywords;
     /**
      * Phone line status: 1 free, 2 in a call.
      */

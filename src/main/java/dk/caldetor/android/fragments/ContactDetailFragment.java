@@ -190,7 +190,7 @@ public class ContactDetailFragment extends Fragment {
                         AlarmReceiver.disableAlarm(getActivity().getApplicationContext());
 
                         Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                        intent.putExtra("save_type", 14);
+                        intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REMOVE_LOCATION);
                         getActivity().startService(intent);
 
                         updateContent(mMainView, getActivity().getLayoutInflater());
@@ -214,15 +214,15 @@ public class ContactDetailFragment extends Fragment {
                         PreferenceDataManager.saveIsSharingCalendar(getActivity(), isChecked);
                         if (isChecked) {
                             Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                            intent.putExtra("save_type", 15);
-                            intent.putExtra("generic_data", 1);
+                            intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SHARE_CALENDAR);
+                            intent.putExtra(ServerCommunicationService.DATA_KEY, 1);
                             getActivity().startService(intent);
 
                             updateContent(mMainView, getActivity().getLayoutInflater());
                         } else {
                             Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                            intent.putExtra("save_type", 15);
-                            intent.putExtra("generic_data", 0);
+                            intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SHARE_CALENDAR);
+                            intent.putExtra(ServerCommunicationService.DATA_KEY, 0);
                             getActivity().startService(intent);
 
                             updateContent(mMainView, getActivity().getLayoutInflater());
@@ -382,15 +382,15 @@ public class ContactDetailFragment extends Fragment {
             array.add(getString(R.string.dialog_favourite_select_rmv_fav));
         }
         // MaterialDialog items take a String array, so the list is copied into one.
-        String[] stockArr = new String[array.size()];
+        String[] items = new String[array.size()];
         for(int i = 0; i< array.size(); i++){
-            stockArr[i] = array.get(i);
+            items[i] = array.get(i);
         }
 
 
         new MaterialDialog.Builder(getActivity())
                 .negativeText(R.string.dialog_favourite_select_cancel)
-                .items(stockArr)
+                .items(items)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
@@ -663,8 +663,8 @@ public class ContactDetailFragment extends Fragment {
 
 
         View keywordsContainer = mainView.findViewById(R.id.contact_detail_keywords_container);
-        if(!mIsExternal && mContact.mKeyboards != null && !mContact.mKeyboards.isEmpty()){
-            ((TextView)mainView.findViewById(R.id.contact_detail_keyword)).setText(mContact.mKeyboards);
+        if(!mIsExternal && mContact.mKeywords != null && !mContact.mKeywords.isEmpty()){
+            ((TextView)mainView.findViewById(R.id.contact_detail_keyword)).setText(mContact.mKeywords);
         }else{
             keywordsContainer.setVisibility(View.GONE);
         }
@@ -737,7 +737,7 @@ public class ContactDetailFragment extends Fragment {
                 public void onClick(View v) {
 
                     Intent intent = new Intent(getActivity(), CalendarActivity.class);
-                    intent.putExtra("user_id", mContact.mUID);
+                    intent.putExtra(CalendarActivity.USER_ID_KEY, mContact.mUID);
                     startActivity(intent);
 
                 }
@@ -795,9 +795,9 @@ public class ContactDetailFragment extends Fragment {
                                 @Override
                                 public void onMapClick(LatLng latLng) {
                                     Intent intent = new Intent(getActivity(), MapFullScreen.class);
-                                    intent.putExtra("user_name", mContact.getName());
-                                    intent.putExtra("gpslatitude", mContact.getLatitude());
-                                    intent.putExtra("gpslongitude", mContact.getLongitude());
+                                    intent.putExtra(MapFullScreen.USER_NAME_KEY, mContact.getName());
+                                    intent.putExtra(MapFullScreen.LATITUDE_KEY, mContact.getLatitude());
+                                    intent.putExtra(MapFullScreen.LONGITUDE_KEY, mContact.getLongitude());
                                     getActivity().startActivity(intent);
                                 }
                             });
@@ -960,11 +960,11 @@ public class ContactDetailFragment extends Fragment {
         boolean eventStatusOK = mStatusWaitCheckmark.getVisibility() == View.VISIBLE;
 
         Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-        intent.putExtra("save_type", 10);
-        intent.putExtra("generic_data", eventMobileOK);
-        intent.putExtra("generic_data_v2", eventStatusOK);
-        intent.putExtra("generic_data_v3", mContact.mMobile);
-        intent.putExtra("user_id", mContact.mUID);
+        intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REGISTER_WAIT);
+        intent.putExtra(ServerCommunicationService.DATA_KEY, eventMobileOK);
+        intent.putExtra(ServerCommunicationService.DATA_KEY_2, eventStatusOK);
+        intent.putExtra(ServerCommunicationService.DATA_KEY_3, mContact.mMobile);
+        intent.putExtra(ServerCommunicationService.USER_ID_KEY, mContact.mUID);
 
         getActivity().startService(intent);
     }
@@ -984,8 +984,8 @@ public class ContactDetailFragment extends Fragment {
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                         Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                        intent.putExtra("save_type", 6);
-                        intent.putExtra("generic_data", mNotesEdit.getText().toString());
+                        intent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.SAVE_NOTES);
+                        intent.putExtra(ServerCommunicationService.DATA_KEY, mNotesEdit.getText().toString());
                         getActivity().startService(intent);
                     }
                 })
@@ -1014,13 +1014,13 @@ public class ContactDetailFragment extends Fragment {
     private View addContactOption(LinearLayout parent, LayoutInflater inflater, String description, final String value) {
         View view = inflater.inflate(R.layout.list_option_contact, parent, false);
 
-        TextView txtDesciption = (TextView) view.findViewById(R.id.contact_option_generic_headline);
+        TextView txtDescription = (TextView) view.findViewById(R.id.contact_option_generic_headline);
         TextView txtValue = (TextView) view.findViewById(R.id.contact_option_content);
         ImageView image = (ImageView) view.findViewById(R.id.contact_options_image_generic);
         ImageView imageStar = (ImageView) view.findViewById(R.id.contact_options_star);
 
-        txtDesciption.setText(description);
-        txtDesciption.setTextColor(ContextCompat.getColor(getActivity(), mSavedColor));
+        txtDescription.setText(description);
+        txtDescription.setTextColor(ContextCompat.getColor(getActivity(), mSavedColor));
         txtValue.setText(value);
 
         if(value.equalsIgnoreCase(PreferenceDataManager.getFavouriteNumber(getActivity(), mContact))){

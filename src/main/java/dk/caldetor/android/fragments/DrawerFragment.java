@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,6 +34,7 @@ import dk.caldetor.android.LoginActivity;
 import dk.caldetor.android.R;
 import dk.caldetor.android.activities.AboutActivity;
 import dk.caldetor.android.activities.ChangeColorActivity;
+import dk.caldetor.android.activities.InnerMainActivity;
 import dk.caldetor.android.activities.NewsActivity;
 import dk.caldetor.android.activities.PickUserActivity;
 import dk.caldetor.android.activities.TabOrderActivity;
@@ -283,19 +283,19 @@ public class DrawerFragment extends Fragment {
                         PreferenceDataManager.saveIsUsingLocation(getActivity(), false);
 
                         AlarmReceiver.disableAlarm(getActivity().getApplicationContext());
-                        Intent intent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                        // Two separate service starts, save_type 9 and then 14, each handled by
+                        Intent unregisterGcmIntent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
+                        // Two separate service starts, UNREGISTER_GCM and then REMOVE_LOCATION, each handled by
                         // ServerCommunicationService.
-                        intent.putExtra("save_type", 9);
-                        intent.putExtra("user_id", userID);
-                        intent.putExtra("generic_data", userToken);
-                        getActivity().startService(intent);
+                        unregisterGcmIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.UNREGISTER_GCM);
+                        unregisterGcmIntent.putExtra(ServerCommunicationService.USER_ID_KEY, userID);
+                        unregisterGcmIntent.putExtra(ServerCommunicationService.DATA_KEY, userToken);
+                        getActivity().startService(unregisterGcmIntent);
 
-                        Intent intent2 = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
-                        intent2.putExtra("save_type", 14);
-                        intent2.putExtra("user_id", userID);
-                        intent2.putExtra("generic_data", userToken);
-                        getActivity().startService(intent2);
+                        Intent removeLocationIntent = new Intent(getActivity().getApplicationContext(), ServerCommunicationService.class);
+                        removeLocationIntent.putExtra(ServerCommunicationService.SAVE_TYPE_KEY, ServerCommunicationService.REMOVE_LOCATION);
+                        removeLocationIntent.putExtra(ServerCommunicationService.USER_ID_KEY, userID);
+                        removeLocationIntent.putExtra(ServerCommunicationService.DATA_KEY, userToken);
+                        getActivity().startService(removeLocationIntent);
 
                         Intent i = new Intent(getActivity(), LoginActivity.class);
                         // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return
@@ -375,9 +375,8 @@ public class DrawerFragment extends Fragment {
     }
 
     private void startSyncContactsDialog() {
-        AppCompatActivity a = (AppCompatActivity) getActivity();
-        int permissionWriteContacts = ContextCompat.checkSelfPermission(a, Manifest.permission.WRITE_CONTACTS);
-        int permissionReadContacts = ContextCompat.checkSelfPermission(a, Manifest.permission.READ_CONTACTS);
+        int permissionWriteContacts = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_CONTACTS);
+        int permissionReadContacts = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
         // A request is made when either permission is missing; once both are granted, the sync
         // dialog opens directly.
         if (permissionWriteContacts != PackageManager.PERMISSION_GRANTED || permissionReadContacts != PackageManager.PERMISSION_GRANTED) {
@@ -403,7 +402,7 @@ public class DrawerFragment extends Fragment {
                                     // This is started from the activity, not the fragment, so the
                                     // result with request code 7 goes to the activity's
                                     // onActivityResult.
-                                    getActivity().startActivityForResult(i, 7);
+                                    getActivity().startActivityForResult(i, InnerMainActivity.PICK_USERS_SYNC);
                                     break;
                             }
                         }
@@ -442,11 +441,11 @@ public class DrawerFragment extends Fragment {
 
 
     private void syncAllContacts() {
-        String contHolder = PreferenceDataManager.getContacts(getActivity());
+        String contactsJson = PreferenceDataManager.getContacts(getActivity());
         Gson gson = new Gson();
         // Contacts are read from the JSON array stored in preferences, and syncContact is called
         // on each one in array order.
-        Contact[] contacts = gson.fromJson(contHolder, Contact[].class);
+        Contact[] contacts = gson.fromJson(contactsJson, Contact[].class);
 
         for (Contact contact : contacts) {
             contact.syncContact(getActivity());

@@ -197,21 +197,16 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         // Always inflate a new view
         convertView = LayoutInflater.from(mContext).inflate(R.layout.list_group_header, parent, false);
 
-        ContactGroup currentGroup;
+        final ContactGroup currentGroup;
         // Assumes this adapter is attached to an ExpandableListView, since the parent is cast to
         // one.
         final ExpandableListView expListView = (ExpandableListView) parent;
 
-        final ContactGroup group;
-
         if (mIsExternal) {
             currentGroup = mExtContactData.get(groupPosition);
-            group = currentGroup;
         } else {
             currentGroup = mContactData.get(groupPosition);
-            group = currentGroup;
         }
-        final ContactGroup finalGroup = group;
 
         TextView headerText = (TextView) convertView.findViewById(R.id.header_title);
         headerText.setText(currentGroup.mDepartment);
@@ -226,10 +221,10 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
             public void onClick(View v) {
                 if (expListView.isGroupExpanded(groupPosition)) {
                     expListView.collapseGroup(groupPosition);
-                    PreferenceDataManager.setGroupExpanded(mContext, finalGroup.mDepartment, false);
+                    PreferenceDataManager.setGroupExpanded(mContext, currentGroup.mDepartment, false);
                 } else {
                     expListView.expandGroup(groupPosition);
-                    PreferenceDataManager.setGroupExpanded(mContext, finalGroup.mDepartment, true);
+                    PreferenceDataManager.setGroupExpanded(mContext, currentGroup.mDepartment, true);
                 }
             }
         });
@@ -242,7 +237,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
             headerBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mListener.onGroupActionButtonClicked(finalGroup);
+                    mListener.onGroupActionButtonClicked(currentGroup);
                 }
             });
         } else {
@@ -486,8 +481,8 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
      * Only the currently selected side is rebuilt. An empty query refills the cleared list in
      * place from the originals. Any other query replaces the list with a newly built one.
      */
-    public void filterData(String lastQuery) {
-        String query = lastQuery.toLowerCase();
+    public void filterData(String rawQuery) {
+        String query = rawQuery.toLowerCase();
         mLastQuery = query;
         if (isExternal()) {
             mExtContactData.clear();
@@ -515,54 +510,54 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     private ArrayList<ContactGroup> filterArray(ArrayList<ContactGroup> originData, String query) {
         ArrayList<ContactGroup> resultData = new ArrayList<ContactGroup>();
         //noinspection Convert2streamapi
-        for (ContactGroup currenGroup : originData) {
-            ContactGroup newChild = new ContactGroup();
-            for (Contact currentContact : currenGroup.mPeople) {
+        for (ContactGroup currentGroup : originData) {
+            ContactGroup filteredGroup = new ContactGroup();
+            for (Contact currentContact : currentGroup.mPeople) {
                 boolean isAdded = false;
                 // Title and name match ignoring case. For example, the query "ann" matches the
                 // name "Anna".
                 if ((currentContact.mTitle != null && currentContact.mTitle.toLowerCase().contains(query)) || currentContact.getName().toLowerCase().contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                     isAdded = true;
                 }
                 // Phone numbers and email are searched as stored, against the lowercased query.
                 if (!isAdded && currentContact.mMobile != null && !currentContact.mMobile.isEmpty() && currentContact.mMobile.contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                     isAdded = true;
                 }
                 if (!isAdded && currentContact.mMobile2 != null && !currentContact.mMobile2.isEmpty() && currentContact.mMobile2.contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                     isAdded = true;
                 }
                 if (!isAdded && currentContact.mPhone != null && !currentContact.mPhone.isEmpty() && currentContact.mPhone.contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                     isAdded = true;
                 }
 
                 if (!isAdded && currentContact.mEmail != null && !currentContact.mEmail.isEmpty() && currentContact.mEmail.contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                     isAdded = true;
                 }
 
                 // Keyboards is a comma-separated list. Each entry is lowercased and matched on its
                 // own.
-                if (!isAdded && currentContact.mKeyboards != null && !currentContact.mKeyboards.isEmpty()) {
+                if (!isAdded && currentContact.mKeywords != null && !currentContact.mKeywords.isEmpty()) {
                     //noinspection Convert2streamapi
-                    for (String keyService : currentContact.mKeyboards.split(",")) {
-                        if (!isAdded && keyService.toLowerCase().contains(query)) {
-                            newChild.mPeople.add(currentContact);
+                    for (String keyword : currentContact.mKeywords.split(",")) {
+                        if (!isAdded && keyword.toLowerCase().contains(query)) {
+                            filteredGroup.mPeople.add(currentContact);
                             isAdded = true;
                         }
                     }
                 }
                 // Company matches only count while the external list is selected.
                 if (!isAdded && currentContact.mCompany != null && !currentContact.mCompany.isEmpty() && isExternal() && currentContact.mCompany.toLowerCase().contains(query)) {
-                    newChild.mPeople.add(currentContact);
+                    filteredGroup.mPeople.add(currentContact);
                 }
             }
-            if (newChild.mPeople.size() > 0) {
-                newChild.mDepartment = currenGroup.mDepartment;
-                resultData.add(newChild);
+            if (filteredGroup.mPeople.size() > 0) {
+                filteredGroup.mDepartment = currentGroup.mDepartment;
+                resultData.add(filteredGroup);
             }
         }
 
