@@ -57,7 +57,7 @@ public class CalendarActivity extends BroadcastDialogActivity {
         // below stays.
         calendarList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
                 // Do nothing.
                 return true;
             }
@@ -65,7 +65,7 @@ public class CalendarActivity extends BroadcastDialogActivity {
 
         calendarList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int i1, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
                 // Do nothing.
                 return true;
             }
@@ -90,9 +90,9 @@ public class CalendarActivity extends BroadcastDialogActivity {
         // Rebuilt from scratch on every call so no items carry over.
         mListGroupHashMap = new HashMap<>();
 
-        String userIdKey = getIntent().getStringExtra(USER_ID_KEY);
+        String userId = getIntent().getStringExtra(USER_ID_KEY);
 
-        for (CalendarEvent event : PreferenceDataManager.getUserInformation(this, userIdKey).mEvents) {
+        for (CalendarEvent event : PreferenceDataManager.getUserInformation(this, userId).mEvents) {
             DateTime startDateTime = createDateTime(event.mStartTime);
             DateTime endDateTime = createDateTime(event.mEndTime);
             // The same date gives one REGULAR item. At least two days later gives a LONG_START

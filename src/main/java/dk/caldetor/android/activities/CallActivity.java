@@ -128,15 +128,15 @@ public class CallActivity extends BroadcastDialogActivity {
 
         // getColor yields a colour resource id, not a colour value, which is why it is passed to
         // ContextCompat.getColor and compared against R.color ids below.
-        int selected_coloour = PreferenceDataManager.getColor(this);
+        int selectedColor = PreferenceDataManager.getColor(this);
         // The number text is coloured for any stored value, even one that matches none of the
         // branches below.
-        mPhoneNumber.setTextColor(ContextCompat.getColor(this,selected_coloour));
+        mPhoneNumber.setTextColor(ContextCompat.getColor(this,selectedColor));
         // Each branch applies one palette to all twelve keys, the captions, the delete icon and
         // the call button. A stored colour that matches no branch leaves the keys with the
         // layout's own backgrounds and text colours. Key 1 has no caption view, so it gets only a
         // background and a digit colour.
-        if(selected_coloour == R.color.purple){
+        if(selectedColor == R.color.purple){
             b1_layout.setBackgroundResource(R.drawable.selector_ripple_call_number_button);
             b1.setTextColor(ContextCompat.getColorStateList(this,R.color.text_color));
 
@@ -186,7 +186,7 @@ public class CallActivity extends BroadcastDialogActivity {
             deleteInput.setImageDrawable(ColorFlags.getTintedDrawable(this,R.drawable.delete_entered,R.color.purple));
             // The call button uses its own round selector, not the key selector.
             b_call.setBackgroundResource(R.drawable.selector_ripple_button_round);
-        }else if(selected_coloour == R.color.green){
+        }else if(selectedColor == R.color.green){
             b1_layout.setBackgroundResource(R.drawable.selector_ripple_call_number_button_green);
             b1.setTextColor(ContextCompat.getColorStateList(this,R.color.text_color_green));
 
@@ -233,7 +233,7 @@ public class CallActivity extends BroadcastDialogActivity {
 
             deleteInput.setImageDrawable(ColorFlags.getTintedDrawable(this,R.drawable.delete_entered,R.color.green));
             b_call.setBackgroundResource(R.drawable.selector_ripple_button_round_green);
-        }else if(selected_coloour == R.color.orange){
+        }else if(selectedColor == R.color.orange){
             b1_layout.setBackgroundResource(R.drawable.selector_ripple_call_number_button_orange);
             b1.setTextColor(ContextCompat.getColorStateList(this, R.color.text_color_orange));
 
@@ -280,7 +280,7 @@ public class CallActivity extends BroadcastDialogActivity {
 
             deleteInput.setImageDrawable(ColorFlags.getTintedDrawable(this, R.drawable.delete_entered, R.color.orange));
             b_call.setBackgroundResource(R.drawable.selector_ripple_button_round_orange);
-        }else if(selected_coloour == R.color.blue){
+        }else if(selectedColor == R.color.blue){
             b1_layout.setBackgroundResource(R.drawable.selector_ripple_call_number_button_blue);
             b1.setTextColor(ContextCompat.getColorStateList(this,R.color.text_color_blue));
 
@@ -327,7 +327,7 @@ public class CallActivity extends BroadcastDialogActivity {
 
             deleteInput.setImageDrawable(ColorFlags.getTintedDrawable(this,R.drawable.delete_entered,R.color.blue));
             b_call.setBackgroundResource(R.drawable.selector_ripple_button_round_blue);
-        }else if (selected_coloour== R.color.blackish){
+        }else if (selectedColor== R.color.blackish){
             b1_layout.setBackgroundResource(R.drawable.selector_ripple_call_number_button_black);
             b1.setTextColor(ContextCompat.getColorStateList(this, R.color.text_color_black));
 

@@ -33,7 +33,7 @@ public class MapFullScreen
     public static final String LONGITUDE_KEY = "gpslongitude";
 
     //Data
-    private GoogleMap mMapView;
+    private GoogleMap mGoogleMap;
     private SupportMapFragment mMap;
 
     //State
@@ -65,7 +65,7 @@ public class MapFullScreen
             manager.beginTransaction().replace(R.id.fragment_container, mMap).commit();
         }
 
-        // The map arrives asynchronously in onMapReady. Until then mMapView is null, which is why
+        // The map arrives asynchronously in onMapReady. Until then mGoogleMap is null, which is why
         // the menu handlers check it.
         mMap.getMapAsync(this);
     }
@@ -100,8 +100,8 @@ public class MapFullScreen
         if (item.getItemId() == R.id.action_map_normal) {
             // Before the map is ready only the flag changes. invalidateOptionsMenu makes
             // onCreateOptionsMenu run again so the menu matches mIsNormal.
-            if (mMapView != null) {
-                mMapView.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            if (mGoogleMap != null) {
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
             mIsNormal = true;
             invalidateOptionsMenu();
@@ -109,8 +109,8 @@ public class MapFullScreen
         }
 
         if (item.getItemId() == R.id.action_map_satellite) {
-            if (mMapView != null) {
-                mMapView.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            if (mGoogleMap != null) {
+                mGoogleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             }
             mIsNormal = false;
             invalidateOptionsMenu();
@@ -134,11 +134,11 @@ public class MapFullScreen
         double lat = getIntent().getDoubleExtra(LATITUDE_KEY, 0);
         double lon = getIntent().getDoubleExtra(LONGITUDE_KEY, 0);
 
-        mMapView = googleMap;
+        mGoogleMap = googleMap;
 
         // The camera is centred on the given position at zoom level 17, the same point the marker
         // uses.
-        mMapView.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17));
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lon), 17));
 
         BitmapDescriptor bitmapDescriptor;
         // mSavedColor holds a colour resource id, so it is compared with R.color ids. Any id not
@@ -154,7 +154,7 @@ public class MapFullScreen
         } else {
             bitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_purple);
         }
-        mMapView.addMarker(new MarkerOptions()
+        mGoogleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(lat, lon))
                 .title(person)
                 .icon(bitmapDescriptor));

@@ -64,7 +64,7 @@ public class TabOrderActivity extends BroadcastDialogActivity {
 				View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(view);
 				// startDragAndDrop exists from API 24; older devices need the deprecated
 				// startDrag.
-				if(Build.VERSION.SDK_INT >= 24) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					view.startDragAndDrop(data, shadowBuilder, view, 0);
 				}
 				else {
@@ -94,8 +94,7 @@ public class TabOrderActivity extends BroadcastDialogActivity {
 
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			int dragEvent = event.getAction();
-			switch (dragEvent) {
+			switch (event.getAction()) {
 				case DragEvent.ACTION_DRAG_ENTERED:
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:

@@ -84,19 +84,18 @@ public class ContactsListFragment extends Fragment implements OnListActionListen
         View view = inflater.inflate(R.layout.fragment_contacts_list, container, false);
 
         mList = (ExpandableListView) view.findViewById(R.id.list);
-        mList = (ExpandableListView) view.findViewById(R.id.list);
         // This is a color resource id, not a resolved color, so every use passes it through
         // ContextCompat.getColor.
         mSavedColor = PreferenceDataManager.getColor(getActivity());
 
         // Adapter setup: 1 = verification list, 2 = normal contacts list
         if (isVerification()) {
-            mSetup = 1;
+            mSetup = ContactsAdapter.VERIFICATION_SETUP;
             View v = view.findViewById(R.id.empty_spinner);
             // Only the verification list shows the spinner while it has no rows.
             mList.setEmptyView(v);
         } else {
-            mSetup = 2;
+            mSetup = ContactsAdapter.GROUP_SETUP;
         }
 
         mAdapter = new ContactsAdapter(getActivity(), new ArrayList<ContactGroup>(), new ArrayList<ContactGroup>(), this, mSetup);
@@ -333,7 +332,7 @@ public class ContactsListFragment extends Fragment implements OnListActionListen
 
         // The verification setup always groups by department. Only the normal list follows the
         // stored sort option.
-        if (mSetup != 2) {
+        if (mSetup != ContactsAdapter.GROUP_SETUP) {
             isInternal = true;
         } else {
             isInternal = PreferenceDataManager.getSortOption(getActivity());

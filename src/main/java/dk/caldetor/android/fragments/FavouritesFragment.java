@@ -46,7 +46,7 @@ import java.util.Comparator;
 
 /**
  * Favourites screen. While the action mode is active, every group ends with one placeholder
- * Contact whose mEmail is "I_AM_EDITOR_BOW". Edit code relies on that placeholder being the last
+ * Contact whose mEmail is FavouritesAdapter.FOOTER_NAME. Edit code relies on that placeholder being the last
  * entry of mPeople.
  */
 public class FavouritesFragment extends Fragment implements OnListActionListener {
@@ -79,9 +79,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
      * @return A new instance of fragment FavouritesFragment.
      */
     public static FavouritesFragment newInstance() {
-        FavouritesFragment fragment = new FavouritesFragment();
-
-        return fragment;
+        return new FavouritesFragment();
     }
 
     @Override
@@ -155,7 +153,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
                 // The editor placeholder opens the contact picker for this group; the host later
                 // calls addUsersToGroup with the same position. In edit mode other rows toggle
                 // their mark; otherwise they open the contact.
-                if (person.mEmail != null && person.mEmail.equalsIgnoreCase("I_AM_EDITOR_BOW")) {
+                if (person.mEmail != null && person.mEmail.equalsIgnoreCase(FavouritesAdapter.FOOTER_NAME)) {
                     mFavListener.onFavouritesPick(getFavouritesFragment(), groupPosition);
                 } else if (mActionMode != null) {
                     if (person.isMarked()){
@@ -327,8 +325,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
         // to moveSelectedContacts.
         String[] arrayDepartments = new String[mContactData.size()];
         for (int i = 0; i < mContactData.size(); i++){
-            String dDepartment = mContactData.get(i).mDepartment;
-            arrayDepartments[i] = dDepartment;
+            arrayDepartments[i] = mContactData.get(i).mDepartment;
         }
 
         new MaterialDialog.Builder(getActivity())
@@ -478,8 +475,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         EditText name = (EditText)dialog.findViewById(R.id.new_group_name);
-                        String nName = name.getText().toString();
-                        createNewGroup(nName);
+                        createNewGroup(name.getText().toString());
                     }
                 })
                 .show();
@@ -537,7 +533,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
         // A group created in edit mode needs its own placeholder, like the others.
         if (mActionMode != null){
             Contact contact = new Contact();
-            contact.mEmail = "I_AM_EDITOR_BOW";
+            contact.mEmail = FavouritesAdapter.FOOTER_NAME;
             contactGroup.mPeople.add(contact);
         }
 
@@ -563,7 +559,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
     private void updateGroupsEdit(){
         for (ContactGroup group : mContactData){
             Contact contact = new Contact();
-            contact.mEmail = "I_AM_EDITOR_BOW";
+            contact.mEmail = FavouritesAdapter.FOOTER_NAME;
             group.mPeople.add(contact);
         }
     }
@@ -572,15 +568,15 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
      * Removes the editor placeholder so the groups show only real contacts.
      */
     private void updateGroupsRegular(){
-        Contact ugly = null;
+        Contact placeholder = null;
         for (ContactGroup group : mContactData){
             for (Contact contact : group.mPeople){
-                if (contact.mEmail != null && contact.mEmail.equalsIgnoreCase("I_AM_EDITOR_BOW")){
-                    ugly = contact;
+                if (contact.mEmail != null && contact.mEmail.equalsIgnoreCase(FavouritesAdapter.FOOTER_NAME)){
+                    placeholder = contact;
                 }
             }
-            if (ugly != null){
-                group.mPeople.remove(ugly);
+            if (placeholder != null){
+                group.mPeople.remove(placeholder);
             }
         }
     }
@@ -592,7 +588,7 @@ public class FavouritesFragment extends Fragment implements OnListActionListener
      */
     public void addUsersToGroup(int position, ArrayList<String> ids){
         ContactGroup usedGroup = mContactData.get(position);
-        Contact emptyContact = (Contact)usedGroup.mPeople.get(usedGroup.mPeople.size()-1);
+        Contact emptyContact = usedGroup.mPeople.get(usedGroup.mPeople.size()-1);
         usedGroup.mPeople.remove(emptyContact);
 
         String contacts = PreferenceDataManager.getContacts(getActivity());

@@ -56,18 +56,18 @@ public class GroupFragment extends Fragment {
      */
     private ArrayList<Group> createGroupsArray(){
 
-        String gString = PreferenceDataManager.getGroups(getContext());
-        Group[] groups = new Gson().fromJson(gString, Group[].class);
+        String groupsJson = PreferenceDataManager.getGroups(getContext());
+        Group[] groups = new Gson().fromJson(groupsJson, Group[].class);
 
         //check group's call_in
         String callInString = PreferenceDataManager.getGroupIns(getContext());
         // For example, "Sales,Support" flags groups titled "sales" and "SUPPORT", since titles are
         // compared ignoring case.
         String[] callInSplit = callInString.split(",");
-        for (String nGroup : callInSplit){
-            for (Group sGroup : groups){
-                if (sGroup.groupTitle.equalsIgnoreCase(nGroup)){
-                    sGroup.isCalledIn = true;
+        for (String calledInTitle : callInSplit){
+            for (Group group : groups){
+                if (group.groupTitle.equalsIgnoreCase(calledInTitle)){
+                    group.isCalledIn = true;
                 }
             }
         }

@@ -80,13 +80,13 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 
 		mList = (ExpandableListView) view.findViewById(R.id.list);
 		// The adapter starts with empty lists; updateList fills it on every resume.
-		mAdapter = new ContactsAdapter(getActivity(), new ArrayList<ContactGroup>(), new ArrayList<ContactGroup>(), this, 3);
+		mAdapter = new ContactsAdapter(getActivity(), new ArrayList<ContactGroup>(), new ArrayList<ContactGroup>(), this, ContactsAdapter.LATEST_SETUP);
 		mList.setAdapter(mAdapter);
 		TextView empty = (TextView) view.findViewById(R.id.when_empty);
 		mList.setEmptyView(empty);
 		mList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
 			@Override
-			public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+			public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id) {
 				// Returning true consumes group clicks, so tapping a day header never collapses
 				// it.
 				return true;
@@ -94,7 +94,7 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		});
 		mList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long l) {
+			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id) {
 				Contact contact = mAdapter.getClickedChild(groupPosition, childPosition);
 				// Clicks on entries without an mUID are ignored.
 				if (contact.mUID != null) {
@@ -103,8 +103,8 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 				return true;
 			}
 		});
-		SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-		mSwipeRefreshLayout.setEnabled(false);
+		SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+		swipeRefreshLayout.setEnabled(false);
 
 		return view;
 	}
@@ -162,7 +162,7 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 	}
 
 	@Override
-	public void onGroupActionButtonClicked(ContactGroup object) {
+	public void onGroupActionButtonClicked(ContactGroup group) {
 	}
 
 	/**
@@ -199,12 +199,12 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		ArrayList<Contact> callList = new ArrayList<>();
 		ArrayList<LatestElement> callListOld = PreferenceDataManager.getCallHistory(getActivity());
 
-		String prefString = PreferenceDataManager.getContacts(getActivity());
-		String prefString2 = PreferenceDataManager.getExternalContacts(getActivity());
+		String contactsJson = PreferenceDataManager.getContacts(getActivity());
+		String externalContactsJson = PreferenceDataManager.getExternalContacts(getActivity());
 
 		Gson gson = new Gson();
-		Contact[] employees = gson.fromJson(prefString, Contact[].class);
-		Contact[] externals = gson.fromJson(prefString2, Contact[].class);
+		Contact[] employees = gson.fromJson(contactsJson, Contact[].class);
+		Contact[] externals = gson.fromJson(externalContactsJson, Contact[].class);
 
 		for (LatestElement call : callListOld) {
 
@@ -235,9 +235,9 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 		Calendar date = Calendar.getInstance();
 
 		ContactGroup contactGroup;
-		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM", Locale.getDefault());
-		SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM-yyyy", Locale.getDefault());
-		SimpleDateFormat sdf3 = new SimpleDateFormat("EEEE", Locale.getDefault());
+		SimpleDateFormat dayMonthFormat = new SimpleDateFormat("dd/MM", Locale.getDefault());
+		SimpleDateFormat fullDateFormat = new SimpleDateFormat("dd/MM-yyyy", Locale.getDefault());
+		SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
 
 		// Sort by reverse date
 		Collections.sort(callList, new Comparator<Contact>() {
@@ -258,12 +258,12 @@ public class LatestFragment extends Fragment implements OnListActionListener {
 			if (date.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) && date.get(Calendar.YEAR) == today.get(Calendar.YEAR) ) {
 				department = getString(R.string.latest_today);
 			} else if (date.get(Calendar.YEAR) != today.get(Calendar.YEAR)) {
-				department = sdf2.format(date.getTime());
+				department = fullDateFormat.format(date.getTime());
 			} else if (limit.get(Calendar.YEAR) == date.get(Calendar.YEAR)
 					&& date.get(Calendar.DAY_OF_YEAR) < limit.get(Calendar.DAY_OF_YEAR)) { // Before the 7 last days
-				department = sdf.format(date.getTime());
+				department = dayMonthFormat.format(date.getTime());
 			} else { // One of the last week days
-				department = sdf3.format(date.getTime());
+				department = weekdayFormat.format(date.getTime());
 				// Upper-cases the first letter, because the locale may return weekday names in
 				// lower case.
 				department = department.substring(0, 1).toUpperCase() + department.substring(1);

@@ -43,32 +43,32 @@ public class PopupFragmentDialog extends DialogFragment {
 							case 0:
 								PreferenceDataManager.savePopupPending(getActivity(), false);
 								dismiss();
-								Intent intent = new Intent(Intent.ACTION_CALL);
-								intent.setData(Uri.parse("tel:4"));
+								Intent voicemailIntent = new Intent(Intent.ACTION_CALL);
+								voicemailIntent.setData(Uri.parse("tel:4"));
 								// The call activity is started in a new task, and that task's
 								// existing activities are cleared.
-								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent);
+								voicemailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(voicemailIntent);
 								break;
 							case 1:
 								// Only this choice leaves the pending flag true, and it starts
 								// RestartService before dialling.
 								PreferenceDataManager.savePopupPending(getActivity(), true);
 								dismiss();
-								Intent intent2 = new Intent(getActivity(), RestartService.class);
-								getActivity().startService(intent2);
-								Intent intent3 = new Intent(Intent.ACTION_CALL);
-								intent3.setData(Uri.parse("tel:2"));
-								intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent3);
+								Intent restartIntent = new Intent(getActivity(), RestartService.class);
+								getActivity().startService(restartIntent);
+								Intent transferIntent = new Intent(Intent.ACTION_CALL);
+								transferIntent.setData(Uri.parse("tel:2"));
+								transferIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(transferIntent);
 								break;
 							case 2:
 								PreferenceDataManager.savePopupPending(getActivity(), false);
 								dismiss();
-								Intent intent4 = new Intent(Intent.ACTION_CALL);
-								intent4.setData(Uri.parse("tel:1"));
-								intent4.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-								startActivity(intent4);
+								Intent takeCallIntent = new Intent(Intent.ACTION_CALL);
+								takeCallIntent.setData(Uri.parse("tel:1"));
+								takeCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+								startActivity(takeCallIntent);
 								break;
 							// Item indices outside 0 to 2 have no action.
 							default:

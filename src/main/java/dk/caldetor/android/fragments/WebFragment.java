@@ -51,11 +51,11 @@ public class WebFragment extends Fragment {
      * be null.
      */
     public static WebFragment newInstance(String url) {
-        WebFragment mFragment = new WebFragment();
+        WebFragment fragment = new WebFragment();
         Bundle args = new Bundle();
         args.putString("URL", url);
-        mFragment.setArguments(args);
-        return mFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class WebFragment extends Fragment {
             transaction.replace(R.id.map_container, mMap).commit();
         }
         // Map setup is posted with a short delay
-        Handler hand = new Handler() {
+        Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
 
@@ -135,7 +135,7 @@ public class WebFragment extends Fragment {
         };
         // commit() is asynchronous. The 10 ms delay gives the transaction a chance to run before
         // getMapAsync is called.
-        hand.sendEmptyMessageDelayed(0, 10);
+        handler.sendEmptyMessageDelayed(0, 10);
     }
 
 
@@ -209,13 +209,13 @@ public class WebFragment extends Fragment {
             });
 
             // Tinting drawables
-            ImageView callDrawable = (ImageView) view.findViewById(R.id.call_image);
-            ImageView mailDrawable = (ImageView) view.findViewById(R.id.mail_image);
-            ImageView routeDrawable = (ImageView) view.findViewById(R.id.route_image);
+            ImageView callImage = (ImageView) view.findViewById(R.id.call_image);
+            ImageView mailImage = (ImageView) view.findViewById(R.id.mail_image);
+            ImageView routeImage = (ImageView) view.findViewById(R.id.route_image);
 
-            callDrawable.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_ringop, PreferenceDataManager.getColor(getActivity())));
-            mailDrawable.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_sendmail, PreferenceDataManager.getColor(getActivity())));
-            routeDrawable.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_findvej, PreferenceDataManager.getColor(getActivity())));
+            callImage.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_ringop, PreferenceDataManager.getColor(getActivity())));
+            mailImage.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_sendmail, PreferenceDataManager.getColor(getActivity())));
+            routeImage.setImageDrawable(ColorFlags.getTintedDrawable(getActivity(), R.drawable.om_findvej, PreferenceDataManager.getColor(getActivity())));
         }
 
 

@@ -24,18 +24,18 @@ public class ColorAdapter extends ArrayAdapter<String> {
      * notifyDataSetChanged.
      */
     public String currentColor;
-    private final Drawable[] imageId;
+    private final Drawable[] swatches;
 
 
     /**
-     * values and imageId are parallel arrays. Every position in values needs a drawable at the
-     * same index in imageId.
+     * values and swatches are parallel arrays. Every position in values needs a drawable at the
+     * same index in swatches.
      */
-    public ColorAdapter(Context context, String[] values, Drawable[] imageId, String currentColor) {
+    public ColorAdapter(Context context, String[] values, Drawable[] swatches, String currentColor) {
         super(context, R.layout.list_item_status, values);
         this.context = context;
         this.values = values;
-        this.imageId = imageId;
+        this.swatches = swatches;
         this.currentColor = currentColor;
     }
 
@@ -45,7 +45,7 @@ public class ColorAdapter extends ArrayAdapter<String> {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View rowView = inflater.inflate(R.layout.list_item_color, parent, false);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.color);
-        imageView.setImageDrawable(imageId[position]);
+        imageView.setImageDrawable(swatches[position]);
 
         TextView textView = (TextView) rowView.findViewById(R.id.color_text);
         ImageView imageCheck = (ImageView) rowView.findViewById(R.id.color_tick);

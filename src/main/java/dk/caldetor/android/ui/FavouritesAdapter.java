@@ -123,12 +123,12 @@ public class FavouritesAdapter extends BaseExpandableListAdapter
     {
         // A new header is inflated on every call and the passed-in view is never reused. This
         // keeps each click listener bound to the current groupNumber and group.
-        final View finalView = LayoutInflater.from(mContext).inflate(R.layout.list_group_header, viewGroup, false);
+        final View headerView = LayoutInflater.from(mContext).inflate(R.layout.list_group_header, viewGroup, false);
         // Assumes this adapter is only attached to an ExpandableListView; any other parent throws
         // ClassCastException.
         final ExpandableListView expandableListView = (ExpandableListView) viewGroup;
         final ContactGroup group = mContactData.get(groupNumber);
-        TextView txtHeadline = (TextView) finalView.findViewById(R.id.header_title);
+        TextView txtHeadline = (TextView) headerView.findViewById(R.id.header_title);
         txtHeadline.setTextColor(ContextCompat.getColor(mContext, PreferenceDataManager.getColor(mContext)));
 
         //Do different text handling, depending on if department is not set
@@ -165,7 +165,7 @@ public class FavouritesAdapter extends BaseExpandableListAdapter
             }
         });
 
-        TextView txtActionbtn = (TextView) finalView.findViewById(R.id.header_txtbtn);
+        TextView txtActionbtn = (TextView) headerView.findViewById(R.id.header_txtbtn);
         if (mIsEditEnabled)
         {
             txtActionbtn.setText(R.string.favourite_delete_group);
@@ -196,7 +196,7 @@ public class FavouritesAdapter extends BaseExpandableListAdapter
             expandableListView.collapseGroup(groupNumber);
         }
 
-        return finalView;
+        return headerView;
     }
 
     // Setup the view for displaying contacts in group.
@@ -369,7 +369,7 @@ public class FavouritesAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1)
+    public boolean isChildSelectable(int groupPosition, int childPosition)
     {
         return true;
     }

@@ -42,7 +42,7 @@ public class GroupsAdapter extends ArrayAdapter<Group>
     {
         // Holds a colour resource id from preferences, not a colour value; ContextCompat.getColor
         // resolves it.
-        final int CITRIX_ORANGE = PreferenceDataManager.getColor(getContext());
+        final int savedColor = PreferenceDataManager.getColor(getContext());
 
         final Group group = getItem(position);
         final ViewHolder viewHolder;
@@ -57,7 +57,7 @@ public class GroupsAdapter extends ArrayAdapter<Group>
             viewHolder.title = (TextView) convertView.findViewById(R.id.groups_direct_header);
             // Set only when a row is inflated, so a recycled row keeps the colour from when it was
             // created.
-            viewHolder.title.setTextColor(ContextCompat.getColor(getContext(), CITRIX_ORANGE));
+            viewHolder.title.setTextColor(ContextCompat.getColor(getContext(), savedColor));
             viewHolder.registerInSwitch = (SwitchCompat) convertView.findViewById(R.id.groups_direct_switch);
 
             convertView.setTag(viewHolder);

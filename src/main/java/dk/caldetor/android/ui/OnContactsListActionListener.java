@@ -8,7 +8,7 @@ import dk.caldetor.android.data.ContactGroup;
  */
 public interface OnContactsListActionListener
 {
-    void onListItemClicked(Contact contact, boolean isFavourites);
+    void onListItemClicked(Contact contact, boolean isExternal);
     void onFooterButtonClicked();
     void onGroupAction(ContactGroup group);
 }

@@ -7,5 +7,5 @@ import dk.caldetor.android.fragments.FavouritesFragment;
  */
 public interface OnFavouritesPickListener
 {
-    void onFavouritesPick(FavouritesFragment listFragment, int actionType);
+    void onFavouritesPick(FavouritesFragment fragment, int groupPosition);
 }

@@ -90,17 +90,17 @@ public class PickUserAdapter extends BaseExpandableListAdapter
     {
         // A new header is inflated on every call. Expand and collapse are left to the list's
         // default group click handling.
-        View finalView = LayoutInflater.from(mContext).inflate(R.layout.list_group_header, viewGroup, false);
+        View headerView = LayoutInflater.from(mContext).inflate(R.layout.list_group_header, viewGroup, false);
         final ContactGroup group = mContactData.get(groupNumber);
-        TextView txtHeadline = (TextView) finalView.findViewById(R.id.header_title);
+        TextView txtHeadline = (TextView) headerView.findViewById(R.id.header_title);
         txtHeadline.setText(group.mDepartment);
         txtHeadline.setTextColor(ContextCompat.getColor(mContext, PreferenceDataManager.getColor(mContext)));
 
-        TextView txtActionbtn = (TextView) finalView.findViewById(R.id.header_txtbtn);
+        TextView txtActionbtn = (TextView) headerView.findViewById(R.id.header_txtbtn);
         // Hidden so picking screens offer no send-all or delete action.
         txtActionbtn.setVisibility(View.GONE);
 
-        return finalView;
+        return headerView;
     }
 
     // Setup the view for displaying contacts in group.
@@ -219,7 +219,7 @@ public class PickUserAdapter extends BaseExpandableListAdapter
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1)
+    public boolean isChildSelectable(int groupNumber, int childNumber)
     {
         return true;
     }
