@@ -2,6 +2,7 @@ package dk.caldetor.android;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -52,8 +53,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(null);
         setContentView(R.layout.activity_login);
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             mPermissions = new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     android.Manifest.permission.READ_PHONE_STATE,
                     android.Manifest.permission.CALL_PHONE,
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                     android.Manifest.permission.GET_ACCOUNTS};
         }
         mSpinner = (ProgressBar) findViewById(R.id.spinner);
-        mSpinner.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        mSpinner.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
         mSpinner.setVisibility(View.GONE);
 
         mUserField = (EditText) findViewById(R.id.login_user_field);
@@ -148,7 +148,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     public static String getMD5EncryptedString(String encTarget) {
-        int leadingZeros = 32;
+        int hexLength = 32;
         final String salt = "letmein";
         encTarget = salt + encTarget;
         MessageDigest mdEnc = null;
@@ -160,7 +160,7 @@ public class LoginActivity extends AppCompatActivity {
         } // Encryption algorithm
         mdEnc.update(encTarget.getBytes(Charset.forName("UTF-8")));
         String retVal = new BigInteger(1, mdEnc.digest()).toString(16);
-        while (retVal.length() < leadingZeros) {
+        while (retVal.length() < hexLength) {
             retVal = "0" + retVal;
         }
 
@@ -198,7 +198,7 @@ public class LoginActivity extends AppCompatActivity {
                 BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
                 int rc = connection.getResponseCode();
                 //Other codes exist but we are only interested in 200.
-                if (rc == 200) {
+                if (rc == HttpURLConnection.HTTP_OK) {
                     content = readStream(in);
                 }
             } catch (IOException e) {

@@ -68,7 +68,7 @@ public class CommunicationManager {
                 in.close();
                 out.close();
             }
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 content = readStream(new BufferedInputStream(connection.getInputStream()));
             }
         } catch (IOException e) {

@@ -614,9 +614,9 @@ public class PreferenceDataManager {
                 if (all == null) {
                     all = new Contact[0];
                 }
-                for (String s2 : peopleUids) {
+                for (String uid : peopleUids) {
                     for (Contact c : all) {
-                        if (s2.equalsIgnoreCase(c.mUID)) {
+                        if (uid.equalsIgnoreCase(c.mUID)) {
                             cg.mPeople.add(c);
                             break;
                         }

@@ -107,12 +107,12 @@ public class ServerCommunicationService extends IntentService {
             case REGISTER_GCM:
                 gcmId = intent.getStringExtra(DATA_KEY);
                 response = registerGCM(gcmId);
-                isRegistrationSuccess(response, gcmId);
+                storeRegistrationIdOnSuccess(response, gcmId);
                 break;
             case UNREGISTER_GCM:
                 response = unregisterGCM(intent.getStringExtra(USER_ID_KEY), intent.getStringExtra(DATA_KEY));
                 // Once the server has dropped the id, none is stored, so the next login registers.
-                isRegistrationSuccess(response, "");
+                storeRegistrationIdOnSuccess(response, "");
                 break;
             case REGISTER_WAIT:
                 statusActive = intent.getBooleanExtra(DATA_KEY, false);
@@ -157,30 +157,26 @@ public class ServerCommunicationService extends IntentService {
             userID = PreferenceDataManager.getUserID(this);
             userToken = PreferenceDataManager.getUserToken(this);
         }
-        String response = CommunicationManager.getDataWithHTTPGet(REMOVE_LOCATION_URL + "?uid=" + userID + "&utok=" + userToken);
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(REMOVE_LOCATION_URL + "?uid=" + userID + "&utok=" + userToken);
     }
 
 
     private String shareCalendar(int enable) {
-        String response = CommunicationManager.getDataWithHTTPGet(SHARE_CALENDAR_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this) + "&enable=" + enable);
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(SHARE_CALENDAR_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this) + "&enable=" + enable);
     }
 
 
     private String removeBirthday() {
-        String response = CommunicationManager.getDataWithHTTPGet(REMOVE_BIRTHDAY_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this));
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(REMOVE_BIRTHDAY_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this));
     }
 
 
     private String updateLocation(double latitude, double longitude) {
-        String response = CommunicationManager.getDataWithHTTPGet(UPDATE_LOCATION_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this) + "&lat=" + latitude + "&lng=" + longitude);
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(UPDATE_LOCATION_URL + "?uid=" + PreferenceDataManager.getUserID(this) + "&utok=" + PreferenceDataManager.getUserToken(this) + "&lat=" + latitude + "&lng=" + longitude);
     }
 
 
-    private void isRegistrationSuccess(String response, String gcmId) {
+    private void storeRegistrationIdOnSuccess(String response, String gcmId) {
         if (response != null && response.equalsIgnoreCase("OK")) {
             GCMActivity.storeRegistrationId(this, gcmId);
         }
@@ -219,42 +215,39 @@ public class ServerCommunicationService extends IntentService {
      * Called at logout with the user and token of the session it ends.
      */
     private String unregisterGCM(String userID, String userToken) {
-        String response = CommunicationManager.getDataWithHTTPGet(PUSH_URL
+        return CommunicationManager.getDataWithHTTPGet(PUSH_URL
                 + "?uid=" + userID
                 + "&utok=" + userToken
                 + "&n=" + GCMActivity.getRegistrationId(this)
                 + "&p=android"
                 + "&r=1");
-        return response;
     }
 
     private String registerGCM(String gcmId) {
-        String response = CommunicationManager.getDataWithHTTPGet(PUSH_URL
+        return CommunicationManager.getDataWithHTTPGet(PUSH_URL
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&n=" + gcmId
                 + "&p=android");
-        return response;
     }
 
     private String updateStatusSelf(int status, String statusExpires) {
-        String prevUrl = STATUS_SELF_URL
+        String baseUrl = STATUS_SELF_URL
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&status=" + status;
 
-        String url = prevUrl;
+        String url = baseUrl;
         if (statusExpires!=null) {
             try {
-                url = prevUrl + "&expires="+ URLEncoder.encode(statusExpires, "UTF-8");
+                url = baseUrl + "&expires="+ URLEncoder.encode(statusExpires, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
         }
 
 
-        String response = CommunicationManager.getDataWithHTTPGet(url);
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(url);
     }
 
     private String saveNotes(String notes) {
@@ -269,59 +262,53 @@ public class ServerCommunicationService extends IntentService {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        String response = CommunicationManager.getDataWithHTTPGet(url);
-        return response;
+        return CommunicationManager.getDataWithHTTPGet(url);
     }
 
     private String savePhoto(String photo) {
-        String response = CommunicationManager.savePhotoWithHTTPPost(SAVE_PHOTO_URL
+        return CommunicationManager.savePhotoWithHTTPPost(SAVE_PHOTO_URL
                         + "?uid=" + PreferenceDataManager.getUserID(this)
                         + "&utok=" + PreferenceDataManager.getUserToken(this),
                 photo);
-        return response;
     }
 
     private String removePhoto() {
-        String response = CommunicationManager.getDataWithHTTPGet(REMOVE_PHOTO_URL
+        return CommunicationManager.getDataWithHTTPGet(REMOVE_PHOTO_URL
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this));
-        return response;
     }
 
     private String updateBirthday(String birthday) {
-        String response = CommunicationManager.getDataWithHTTPGet(BIRTHDAY_URL
+        return CommunicationManager.getDataWithHTTPGet(BIRTHDAY_URL
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&birthday=" + birthday);
-        return response;
     }
 
     private String updateStatus(int statusInt, String externalUserID) {
-        String response = CommunicationManager.getDataWithHTTPGet(STATUS_URL
+        return CommunicationManager.getDataWithHTTPGet(STATUS_URL
                 + "?u=" + Uri.encode(PreferenceDataManager.getCompanyName(this))
                 + "&h=" + PreferenceDataManager.getLoginHash(this)
                 + "&uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&user=" + externalUserID
                 + "&status=" + statusInt);
-        return response;
     }
 
     private String updateGender(String gender) {
-        String response = CommunicationManager.getDataWithHTTPGet(GENDER_URL
+        return CommunicationManager.getDataWithHTTPGet(GENDER_URL
                 + "?uid=" + PreferenceDataManager.getUserID(this)
                 + "&utok=" + PreferenceDataManager.getUserToken(this)
                 + "&gender=" + gender);
-        return response;
     }
 
 
     public String refreshData() {
-        String COMPANY_NAME = PreferenceDataManager.getCompanyName(this);
+        String companyName = PreferenceDataManager.getCompanyName(this);
         String hash = PreferenceDataManager.getLoginHash(this);
         String userID = PreferenceDataManager.getUserID(this);
         String userToken = PreferenceDataManager.getUserToken(this);
-        String response = STATUS_UPDATE_URL + "?u=" + Uri.encode(COMPANY_NAME) + "&h=" + hash;
+        String response = STATUS_UPDATE_URL + "?u=" + Uri.encode(companyName) + "&h=" + hash;
         if (userID != null) {
             response = response + "&uid=" + userID;
         }

@@ -12,7 +12,7 @@ public class CallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
-            inComing(context, intent);
+            handleCallState(context, intent);
         }
     }
 
@@ -22,9 +22,9 @@ public class CallReceiver extends BroadcastReceiver {
      * @param context The context of the application.
      * @param intent  The intent
      */
-    private void inComing(Context context, Intent intent) {
+    private void handleCallState(Context context, Intent intent) {
         String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-        String number = intent.getStringExtra("incoming_number");
+        String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         // The EXTRA_STATE_* values are not compile-time constants, so they cannot be switch cases.
         if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 PreferenceDataManager.saveCallIn(context, null);

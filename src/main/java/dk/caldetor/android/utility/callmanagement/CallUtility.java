@@ -79,14 +79,14 @@ public class CallUtility {
             }
 
 
-            String[] chosen = new String[choices.size()];
+            String[] items = new String[choices.size()];
             for (int i = 0; i < choices.size(); i++) {
-                chosen[i] = choices.get(i);
+                items[i] = choices.get(i);
             }
             new MaterialDialog.Builder(activity)
                     .title(R.string.dialog_call_title)
                     .negativeText(R.string.dialog_call_cancel)
-                    .items(chosen)
+                    .items(items)
                     .itemsCallback(new MaterialDialog.ListCallback() {
                         @Override
                         public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
